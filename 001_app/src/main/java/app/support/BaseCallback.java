@@ -1,0 +1,3 @@
+package app.support;
+
+public abstract class BaseCallback extends CallbackTypes.Group.Entry.Callback {}

@@ -1,0 +1,9 @@
+package app.support;
+
+public final class ConfigHolder2 {
+    public final Config2 config;
+
+    public ConfigHolder2(Config2 obj) {
+        this.config = obj;
+    }
+}

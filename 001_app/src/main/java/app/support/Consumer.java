@@ -1,0 +1,5 @@
+package app.support;
+
+public interface Consumer<T> {
+    void accept(T t);
+}

@@ -1,0 +1,5 @@
+package app.support;
+
+public interface Predicate<T> {
+    boolean test(T value);
+}

@@ -1,0 +1,5 @@
+package com.meldadex.manager;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
