@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.meldadex.manager.HelpActivity;
 import com.meldadex.manager.Manager;
+import com.meldadex.manager.R;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -190,9 +191,9 @@ public abstract class NetUtils
 	{
 		final AlertDialog.Builder dialogBuilder = createDialogBuilder(context);
 		final AlertDialog alert = dialogBuilder
-		.setTitle(AppStrings.privacyDialogTitle)
-		.setMessage(Html.fromHtml(context.getString(AppStrings.privacyDialogMessage)))
-		.setPositiveButton(AppStrings.acceptButton, new DialogInterface.OnClickListener()
+		.setTitle(R.string.privacyDialogTitle)
+		.setMessage(Html.fromHtml(context.getString(R.string.privacyDialogMessage)))
+		.setPositiveButton(R.string.acceptButton, new DialogInterface.OnClickListener()
 		{
 		    public void onClick(DialogInterface dialog, int whichButton)
 		    {
@@ -207,7 +208,7 @@ public abstract class NetUtils
 		    	Manager.uiHandler.sendEmptyMessage(301);
 		    }
 		})
-		.setNegativeButton(AppStrings.declineButton, new DialogInterface.OnClickListener()
+		.setNegativeButton(R.string.declineButton, new DialogInterface.OnClickListener()
 		{
 		    public void onClick(DialogInterface dialog, int whichButton)
 		    {

@@ -36,6 +36,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.meldadex.manager.Manager;
+import com.meldadex.manager.R;
+
+import support.ErrorReporter;
+import support.NetUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -76,14 +80,14 @@ public class NetworkTools extends LinearLayout {
 	public static String[] chinaDefaults = {"www.baidu.com", "", "baidu.com", "", "www.baidu.com", "baidu.com", "", ""};
 	public static String[] globalDefaults = {"www.google.com", "", "google.com", "", "www.google.com", "google.com", "", ""};
 	public static String[] savedTargets = new String[globalDefaults.length];
-	public static final int[] targetHintIds = {StringIds.hint_host, 0, StringIds.hint_domain, 0, StringIds.hint_hostname,
-		StringIds.hint_domain, StringIds.hint_host, StringIds.hint_mac_address};
-	public static final int[] descriptionIds = {StringIds.ping_description, StringIds.lan_scan_description,
-		StringIds.whois_description, StringIds.public_ip_description, StringIds.resolve_description,
-		StringIds.dns_lookup_description, StringIds.ip_info_description, StringIds.wake_on_lan_description};
-	public static final int[] linkIds = {StringIds.ping_link, StringIds.lan_scan_link, StringIds.whois_link,
-		StringIds.public_ip_link, StringIds.resolve_link, StringIds.dns_lookup_link, StringIds.ip_info_link,
-		StringIds.wake_on_lan_link};
+	public static final int[] targetHintIds = {R.string.hint_host, 0, R.string.hint_domain, 0, R.string.hint_hostname,
+		R.string.hint_domain, R.string.hint_host, R.string.hint_mac_address};
+	public static final int[] descriptionIds = {R.string.ping_description, R.string.lan_scan_description,
+		R.string.whois_description, R.string.public_ip_description, R.string.resolve_description,
+		R.string.dns_lookup_description, R.string.ip_info_description, R.string.wake_on_lan_description};
+	public static final int[] linkIds = {R.string.ping_link, R.string.lan_scan_link, R.string.whois_link,
+		R.string.public_ip_link, R.string.resolve_link, R.string.dns_lookup_link, R.string.ip_info_link,
+		R.string.wake_on_lan_link};
 	public static boolean pageLoaded = false;
 	public static String pageStyle = "" +
 		"<style> " +
@@ -106,9 +110,9 @@ public class NetworkTools extends LinearLayout {
 		activity = context;
 		
 		try {
-			inflate(activity, LayoutIds.network_tools, this);
+			inflate(activity, R.layout.network_tools, this);
 		} catch (Exception e) {
-			ErrorLogger.getInstance().logException(e);
+			ErrorReporter.getInstance().recordException(e);
 			return;
 		}
 		
@@ -119,7 +123,7 @@ public class NetworkTools extends LinearLayout {
 			setBackgroundColor(Color.BLACK);
 		}
 		
-		resultView = (WebView) findViewById(ViewIds.result_web_view);
+		resultView = (WebView) findViewById(R.id.result_web_view);
 		WebSettings webSettings = resultView.getSettings();
 		webSettings.setDefaultTextEncodingName("utf-8");
 		webSettings.setJavaScriptEnabled(true);
@@ -131,17 +135,17 @@ public class NetworkTools extends LinearLayout {
 				super.onPageFinished(view, url);
 				if (url.contains("android_asset")) {
 					view.loadUrl("javascript:setStandByText(\"" +
-							activity.getString(StringIds.standby_text) + "\");");
+							activity.getString(R.string.standby_text) + "\");");
 					pageLoaded = true;
 				} 
 			}
 		});
 		
-		int[] text_ids = {StringIds.ping_title, StringIds.lan_scan_title, StringIds.whois_title,
-			StringIds.public_ip_title, StringIds.resolve_title, StringIds.dns_lookup_title,
-			StringIds.ip_info_title, StringIds.wake_on_lan_title};
+		int[] text_ids = {R.string.ping_title, R.string.lan_scan_title, R.string.whois_title,
+			R.string.public_ip_title, R.string.resolve_title, R.string.dns_lookup_title,
+			R.string.ip_info_title, R.string.wake_on_lan_title};
 		
-		toolSpinner = (Spinner) findViewById(ViewIds.tool_spinner);
+		toolSpinner = (Spinner) findViewById(R.id.tool_spinner);
 		ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(activity,
 				android.R.layout.simple_spinner_dropdown_item);
 		for (int id : text_ids) {
@@ -156,7 +160,7 @@ public class NetworkTools extends LinearLayout {
 		int action = sharedPref.getInt("network_tools_action", 0);					
 		toolSpinner.setSelection(action);
 
-		targetInput = (AutoCompleteTextView) findViewById(ViewIds.target_input);		
+		targetInput = (AutoCompleteTextView) findViewById(R.id.target_input);		
 		historyAdapters = new HistoryAdapter[text_ids.length];
 		targetInput.setThreshold(1);
 		targetInput.addTextChangedListener(new TextWatcher() {
@@ -171,7 +175,7 @@ public class NetworkTools extends LinearLayout {
 			}
 		});
 						
-		serverInput = (AutoCompleteTextView) findViewById(ViewIds.dns_server_input);
+		serverInput = (AutoCompleteTextView) findViewById(R.id.dns_server_input);
 		dnsHistoryAdapter = new HistoryAdapter(activity,
 				android.R.layout.simple_list_item_1, "network_tools_dns");
 		targetInput.setThreshold(1);
@@ -184,7 +188,7 @@ public class NetworkTools extends LinearLayout {
 			}
 		});
 				
-		actionButton = (Button) findViewById(ViewIds.action_button);
+		actionButton = (Button) findViewById(R.id.action_button);
 		actionButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				hideKeyboard();
@@ -231,8 +235,8 @@ public class NetworkTools extends LinearLayout {
 			}
 		});		
 		
-		resolveNamesBox = (CheckBox) findViewById(ViewIds.resolve_names_check);
-		skipKnownBox = (CheckBox) findViewById(ViewIds.skip_known_check);
+		resolveNamesBox = (CheckBox) findViewById(R.id.resolve_names_check);
+		skipKnownBox = (CheckBox) findViewById(R.id.skip_known_check);
 	}	
 
 	public static void hideKeyboard() {
@@ -315,7 +319,7 @@ public class NetworkTools extends LinearLayout {
 					activity.getString(descriptionIds[i]);
 			if (linkIds[i] != 0) {
 				page += "<p><a href=\"" + activity.getString(linkIds[i]) + "\">" +
-						activity.getString(StringIds.more_info) + "</a></p>";
+						activity.getString(R.string.more_info) + "</a></p>";
 			}
 			page += "</body></html>";
 			resultView.loadDataWithBaseURL(null, page, "text/html", "UTF-8", null);
@@ -771,7 +775,7 @@ public class NetworkTools extends LinearLayout {
 						page += "Send Wake-on-Lan packet failed";
 					}
 				} else {
-					page = activity.getString(StringIds.invalid_mac_address); 
+					page = activity.getString(R.string.invalid_mac_address); 
 				}
 
 				page += "</table></font></body></html>";
@@ -1076,13 +1080,13 @@ public class NetworkTools extends LinearLayout {
 			if (v == null) {
 				LayoutInflater vi = (LayoutInflater) context
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				v = vi.inflate(LayoutIds.history_item, parent, false);
+				v = vi.inflate(R.layout.history_item, parent, false);
 			}
 
 			final boolean validItem = getItem(position) != null;
 			if (validItem) {
 				final TextView textView = (TextView) v
-						.findViewById(ViewIds.history_item_text);
+						.findViewById(R.id.history_item_text);
 				textView.setText((CharSequence) visibleItems.get(position));
 				textView.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View view) {
@@ -1099,12 +1103,12 @@ public class NetworkTools extends LinearLayout {
 			}
 
 
-			Button button = (Button) v.findViewById(ViewIds.history_item_delete);
+			Button button = (Button) v.findViewById(R.id.history_item_delete);
 			if (validItem) {
 				button.setOnClickListener(new OnClickListener() {
 					public void onClick(View view) {
 						String text = ((TextView)((RelativeLayout)view.getParent())
-							.findViewById(ViewIds.history_item_text)).getText().toString();
+							.findViewById(R.id.history_item_text)).getText().toString();
 						
 						for (int i = 0; i < history.size(); ++i) {
 							if (text.equals(history.get(i))) {
@@ -1124,15 +1128,15 @@ public class NetworkTools extends LinearLayout {
 					}
 				});
 			} else {
-				button = (Button) v.findViewById(ViewIds.history_clear_button);
+				button = (Button) v.findViewById(R.id.history_clear_button);
 				button.setOnClickListener(new OnClickListener() {
 					public void onClick(View view) {
 						
 						NetUtils.createDialogBuilder(context)
 								.setMessage(String.format(
-										context.getString(StringIds.clear_history_confirm),
+										context.getString(R.string.clear_history_confirm),
 										toolSpinner.getAdapter().getItem(selectedTool)))
-								.setPositiveButton(StringIds.ok,
+								.setPositiveButton(R.string.ok,
 										new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int which) {
 												history.clear();
@@ -1140,16 +1144,16 @@ public class NetworkTools extends LinearLayout {
 												visibleItems.clear();
 												notifyDataSetChanged();
 											}
-										}).setNegativeButton(StringIds.cancel, null)
+										}).setNegativeButton(R.string.cancel, null)
 								.show();
 					}
 				});
 			}
-			v.findViewById(ViewIds.history_item_delete).setVisibility(
+			v.findViewById(R.id.history_item_delete).setVisibility(
 					validItem ? View.VISIBLE : View.GONE);
-			v.findViewById(ViewIds.history_item_text).setVisibility(
+			v.findViewById(R.id.history_item_text).setVisibility(
 					validItem ? View.VISIBLE : View.GONE);
-			v.findViewById(ViewIds.history_clear_button).setVisibility(
+			v.findViewById(R.id.history_clear_button).setVisibility(
 					validItem ? View.GONE : View.VISIBLE);
 
 			return v;

@@ -19,7 +19,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.meldadex.manager.Manager;
+import com.meldadex.manager.R;
 import com.meldadex.manager.WifiService;
+
+import support.NetUtils;
 
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -69,7 +72,7 @@ public class SearchResultsView extends RelativeLayout {
         adapter = new ResultAdapter(context);
         recyclerView = binding.resultList;
         recyclerView.setAdapter(adapter);
-        recyclerView.k(new RecyclerView.x() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
         });
 
         // 1 and 3 reset the cache, 2 frees the request slot, 4 refreshes the list.
@@ -80,7 +83,7 @@ public class SearchResultsView extends RelativeLayout {
                     case 1:
                     case 3:
                         cache.clear();
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                         selectedPosition = -1;
                         break;
                     case 2:
@@ -88,7 +91,7 @@ public class SearchResultsView extends RelativeLayout {
                         requestSemaphore.release();
                         break;
                     case 4:
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                         break;
                 }
             }
@@ -108,7 +111,7 @@ public class SearchResultsView extends RelativeLayout {
                 return null;
             }
         }.execute("");
-        adapter.h();
+        adapter.notifyDataSetChanged();
     }
 
     public static void sendRandomRequest() {
@@ -117,44 +120,44 @@ public class SearchResultsView extends RelativeLayout {
     }
 
     private void onStartDateSet(DatePicker datePicker, DialogInterface dialog, int button) {
-        startDate = String.format(Locale.US, "", datePicker.getYear(), datePicker.getMonth() + 1, datePicker.getDayOfMonth());
+        startDate = String.format(Locale.US, "%04d-%02d-%02d", datePicker.getYear(), datePicker.getMonth() + 1, datePicker.getDayOfMonth());
         binding.startDateButton.setText(formatDate(datePicker));
         AppState.handler.sendEmptyMessage(3);
     }
 
     private void onStartDateCleared(DialogInterface dialog, int button) {
         startDate = "";
-        binding.startDateButton.setText(StringIds.start_date);
+        binding.startDateButton.setText(R.string.start_date);
         AppState.handler.sendEmptyMessage(3);
     }
 
     private void showStartDatePicker(View v) {
         DatePicker datePicker = new DatePicker(this.getContext());
-        DialogUtils.createDialogBuilder(getContext())
+        NetUtils.createDialogBuilder(getContext())
                 .setView(datePicker)
-                .setPositiveButton(StringIds.ok, (dialog, which) -> onStartDateSet(datePicker, dialog, which))
-                .setNegativeButton(StringIds.clear, (dialog, which) -> onStartDateCleared(dialog, which))
+                .setPositiveButton(R.string.ok, (dialog, which) -> onStartDateSet(datePicker, dialog, which))
+                .setNegativeButton(R.string.clear, (dialog, which) -> onStartDateCleared(dialog, which))
                 .show();
     }
 
     private void onEndDateSet(DatePicker datePicker, DialogInterface dialog, int button) {
-        endDate = String.format(Locale.US, "", datePicker.getYear(), datePicker.getMonth() + 1, datePicker.getDayOfMonth());
+        endDate = String.format(Locale.US, "%04d-%02d-%02d", datePicker.getYear(), datePicker.getMonth() + 1, datePicker.getDayOfMonth());
         binding.endDateButton.setText(formatDate(datePicker));
         AppState.handler.sendEmptyMessage(3);
     }
 
     private void onEndDateCleared(DialogInterface dialog, int button) {
         endDate = "";
-        binding.endDateButton.setText(StringIds.end_date);
+        binding.endDateButton.setText(R.string.end_date);
         AppState.handler.sendEmptyMessage(3);
     }
 
     private void showEndDatePicker(View v) {
         DatePicker datePicker = new DatePicker(this.getContext());
-        DialogUtils.createDialogBuilder(getContext())
+        NetUtils.createDialogBuilder(getContext())
                 .setView(datePicker)
-                .setPositiveButton(StringIds.ok, (dialog, which) -> onEndDateSet(datePicker, dialog, which))
-                .setNegativeButton(StringIds.clear, (dialog, which) -> onEndDateCleared(dialog, which))
+                .setPositiveButton(R.string.ok, (dialog, which) -> onEndDateSet(datePicker, dialog, which))
+                .setNegativeButton(R.string.clear, (dialog, which) -> onEndDateCleared(dialog, which))
                 .show();
     }
 
@@ -164,7 +167,7 @@ public class SearchResultsView extends RelativeLayout {
         return DateFormat.getDateInstance().format(calendar.getTime());
     }
 
-    public class ResultAdapter extends RecyclerView.g {
+    public class ResultAdapter extends RecyclerView.Adapter {
         public final Context context;
 
         public ResultAdapter(Context context) {
@@ -173,7 +176,7 @@ public class SearchResultsView extends RelativeLayout {
 
         private void confirmDelete(View view) {
             int id = (int) view.getTag();
-            DialogUtils.createDialogBuilder(context).setMessage(StringIds.delete_confirm).setPositiveButton(StringIds.delete, (d, w) -> selectAndNotify(id, d, w)).show();
+            NetUtils.createDialogBuilder(context).setMessage(R.string.delete_confirm).setPositiveButton(R.string.delete, (d, w) -> selectAndNotify(id, d, w)).show();
         }
 
         private void toggleExpanded(int position, ItemViewHolder holder, View view) {
@@ -184,12 +187,12 @@ public class SearchResultsView extends RelativeLayout {
                 selectedPosition = position;
                 holder.binding.deleteButton.setVisibility(View.VISIBLE);
             }
-            h();
+            notifyDataSetChanged();
         }
 
         private void undoSelection(View view) {
             Manager.connectionHistory.setDeleted(selectedId, 0);
-            h();
+            notifyDataSetChanged();
             selectedPosition = -1;
             AppState.handler.sendEmptyMessage(3);
         }
@@ -197,19 +200,19 @@ public class SearchResultsView extends RelativeLayout {
         private void selectAndNotify(int id, DialogInterface dialog, int which) {
             selectedId = id;
             Manager.connectionHistory.setDeleted(selectedId, 1);
-            h();
-            recyclerView.getRecycledViewPool().b();
+            notifyDataSetChanged();
+            recyclerView.getRecycledViewPool().clear();
             selectedPosition = -1;
             AppState.handler.sendEmptyMessage(3);
-            Snackbar snackbar = Snackbar.m0(Manager.instance.findViewById(ViewIds.coordinator), StringIds.deleted, 0);
-            snackbar.p0(StringIds.undo, (v) -> undoSelection(v));
+            Snackbar snackbar = Snackbar.make(Manager.instance.findViewById(R.id.coordinator), R.string.deleted, 0);
+            snackbar.setAction(R.string.undo, (v) -> undoSelection(v));
 
-            int[] attributes = new int[]{StyleAttrs.snackbarBackgroundColor, StyleAttrs.snackbarActionColor};
+            int[] attributes = new int[]{R.attr.snackbarBackgroundColor, R.attr.snackbarActionColor};
             TypedArray array = context.obtainStyledAttributes(attributes);
-            snackbar.H().setBackgroundColor(array.getColor(0, 0xffffff));
-            snackbar.s0(array.getColor(1, 0));
+            snackbar.getView().setBackgroundColor(array.getColor(0, 0xffffff));
+            snackbar.setActionTextColor(array.getColor(1, 0));
             array.recycle();
-            snackbar.X();
+            snackbar.show();
         }
 
         public void bindItem(ItemViewHolder holder, int position) {
@@ -221,7 +224,7 @@ public class SearchResultsView extends RelativeLayout {
                 }
                 cache.put(position, item);
             }
-            holder.a.setTag(position);
+            holder.itemView.setTag(position);
             String title = item.title;
             if (title.length() > 2 && title.charAt(0) == '"' && title.charAt(title.length() - 1) == '"') {
                 title = title.substring(1, title.length() - 1);
@@ -230,9 +233,9 @@ public class SearchResultsView extends RelativeLayout {
             holder.binding.subtitleText.setText(item.subtitle);
 
             holder.binding.timeText.setText(item.startTime.toLocaleString());
-            holder.binding.trafficText.setText(String.format(Locale.US, "", context.getString(StringIds.received), WifiService.getDecimalFormat().format(item.rxBytes / 1024), context.getString(StringIds.sent), WifiService.getDecimalFormat().format(item.txBytes / 1024)));
-            holder.binding.statusText.setTextColor(SecurityStyles.getLevelColor(item.state));
-            holder.binding.statusText.setText(SecurityStyles.getSecurityName(item.state));
+            holder.binding.trafficText.setText(String.format(Locale.US, "%s: %s KB, %s: %s KB", context.getString(R.string.received), WifiService.getDecimalFormat().format(item.rxBytes / 1024), context.getString(R.string.sent), WifiService.getDecimalFormat().format(item.txBytes / 1024)));
+            holder.binding.statusText.setTextColor(WifiListAdapter.securityColor(item.state));
+            holder.binding.statusText.setText(WifiListAdapter.securityText(item.state));
 
             holder.binding.deleteButton.setVisibility(selectedPosition == position ? View.VISIBLE : View.GONE);
             holder.binding.deleteButton.setTag(item.id);
@@ -241,22 +244,22 @@ public class SearchResultsView extends RelativeLayout {
         }
 
         @Override
-        public ItemViewHolder l(ViewGroup parent, int viewType) {
+        public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             ItemBinding binding = ItemBinding.inflate(LayoutInflater.from(context), parent, false);
             return new ItemViewHolder(binding);
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return Manager.connectionHistory.getEntryCount(query, startDate, endDate);
         }
 
         @Override
-        public void j(RecyclerView.c0 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindItem((ItemViewHolder) holder, position);
         }
 
-        public class ItemViewHolder extends RecyclerView.c0 {
+        public class ItemViewHolder extends RecyclerView.ViewHolder {
             public final ItemBinding binding;
 
             public ItemViewHolder(ItemBinding binding) {

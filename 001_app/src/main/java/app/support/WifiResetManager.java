@@ -14,6 +14,9 @@ import android.os.Message;
 import android.provider.Settings;
 
 import com.meldadex.manager.Manager;
+import com.meldadex.manager.R;
+
+import support.NetUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -56,34 +59,34 @@ public class WifiResetManager {
 				int msgResId;
 				switch (arg) {
 					case 201:
-						msgResId = StringIds.airplaneModeOnProgress;
+						msgResId = R.string.airplaneModeOnProgress;
 						updateProgressMessage(msgResId);
 						break;
 					case 202:
-						msgResId = StringIds.deletingFilesProgress;
+						msgResId = R.string.deletingFilesProgress;
 						updateProgressMessage(msgResId);
 						break;
 					case 203:
-						msgResId = StringIds.airplaneModeOffProgress;
+						msgResId = R.string.airplaneModeOffProgress;
 						updateProgressMessage(msgResId);
 						break;
 					case 204:
-						msgResId = StringIds.wifiOnProgress;
+						msgResId = R.string.wifiOnProgress;
 						updateProgressMessage(msgResId);
 						break;
 					case 205:
-						msgResId = StringIds.wifiOffProgress;
+						msgResId = R.string.wifiOffProgress;
 						updateProgressMessage(msgResId);
 						break;
 					case 206:
-						msgResId = StringIds.removingNetworksProgress;
+						msgResId = R.string.removingNetworksProgress;
 						updateProgressMessage(msgResId);
 						break;
 					case 207:
 						dismissDialog();
 						// Cleared so that later progress messages find no dialog and do nothing.
 						progressDialog = null;
-						msgResId = keepWifiConfig ? StringIds.resetDoneKeepConfig : StringIds.resetDone;
+						msgResId = keepWifiConfig ? R.string.resetDoneKeepConfig : R.string.resetDone;
 						Manager.showResAlert(msgResId);
 						Manager.refreshNetworks();
 						Handler uiHandler = Manager.uiHandler;
@@ -98,7 +101,7 @@ public class WifiResetManager {
 				resetFailed = true;
 				dismissDialog();
 				progressDialog = null;
-				int msgResId = StringIds.resetFailed;
+				int msgResId = R.string.resetFailed;
 				Manager.showResAlert(msgResId);
 			}
 		}
@@ -149,8 +152,8 @@ public class WifiResetManager {
 	}
 
 	public final void startAirplaneReset() {
-		String title = appContext.getResources().getString(StringIds.resetProgressTitle);
-		String msg = appContext.getResources().getString(StringIds.airplaneModeOnProgress);
+		String title = appContext.getResources().getString(R.string.resetProgressTitle);
+		String msg = appContext.getResources().getString(R.string.airplaneModeOnProgress);
 
 		// The dialog is indeterminate and cannot be cancelled; only message 207 or message 0
 		// dismisses it.
@@ -294,7 +297,7 @@ public class WifiResetManager {
 
 								for (Object element : entrySet) {
 									Map.Entry entry = (Map.Entry) element;
-									int networkId = ((ScanResultItem) entry.getValue()).networkId;
+									int networkId = ((WifiEntry) entry.getValue()).networkId;
 									if (networkId >= 0) {
 										keyList.add(Integer.valueOf(networkId));
 									}
@@ -405,31 +408,31 @@ public class WifiResetManager {
 		if (((Activity) appContext).isFinishing())
 			return;
 
-		int msgRes = keepWifiConfig ? StringIds.resetConfirmKeepConfig : StringIds.resetConfirm;
-		NetUtils.createDialogBuilder(appContext).setTitle(StringIds.dialogTitle)
+		int msgRes = keepWifiConfig ? R.string.resetConfirmKeepConfig : R.string.resetConfirm;
+		NetUtils.createDialogBuilder(appContext).setTitle(R.string.dialogTitle)
 				.setMessage(msgRes)
-				.setPositiveButton(StringIds.buttonYes,
+				.setPositiveButton(R.string.buttonYes,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								confirmReset();
 							}
-						}).setNegativeButton(StringIds.buttonNo, null).show();
+						}).setNegativeButton(R.string.buttonNo, null).show();
 	}
 
 	public void confirmReset() {
 		if (((Activity) appContext).isFinishing())
 			return;
 
-		NetUtils.createDialogBuilder(appContext).setTitle(StringIds.dialogTitle)
-				.setMessage(StringIds.resetConfirmAgain)
-				.setPositiveButton(StringIds.buttonYes,
+		NetUtils.createDialogBuilder(appContext).setTitle(R.string.dialogTitle)
+				.setMessage(R.string.resetConfirmAgain)
+				.setPositiveButton(R.string.buttonYes,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								checkAndReset();
 							}
-						}).setNegativeButton(StringIds.buttonNo, null).show();
+						}).setNegativeButton(R.string.buttonNo, null).show();
 	}
 
 	/**
@@ -440,15 +443,15 @@ public class WifiResetManager {
 			return;
 
 		if (debugMode && !keepWifiConfig) {
-			NetUtils.createDialogBuilder(appContext).setTitle(StringIds.dialogTitle)
-					.setMessage(StringIds.resetConfirmDebug)
-					.setPositiveButton(StringIds.buttonYes,
+			NetUtils.createDialogBuilder(appContext).setTitle(R.string.dialogTitle)
+					.setMessage(R.string.resetConfirmDebug)
+					.setPositiveButton(R.string.buttonYes,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									startAirplaneReset();
 								}
-							}).setNegativeButton(StringIds.buttonNo, null).show();
+							}).setNegativeButton(R.string.buttonNo, null).show();
 		} else {
 			startAirplaneReset();
 		}

@@ -9,7 +9,7 @@ import android.os.Build;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.support.AppHelper;
+import support.NetUtils;
 
 import java.util.Locale;
 
@@ -57,7 +57,7 @@ public class BaseActivity extends AppCompatActivity {
             configuration.locale = locale;
             // On N and later, LocaleList.setDefault also changes the process-wide default locale
             // list. If reflection fails, the error is printed and the original context is wrapped.
-            if (AppHelper.getSdkVersion() >= Build.VERSION_CODES.N) {
+            if (NetUtils.getSdkVersion() >= Build.VERSION_CODES.N) {
                 // LocaleList and the configuration context are reached through reflection
                 try {
                     Class<?> localeList = Class.forName("android.os.LocaleList");
@@ -68,7 +68,7 @@ public class BaseActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (AppHelper.getSdkVersion() < Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            } else if (NetUtils.getSdkVersion() < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 configuration.locale = locale;
                 res.updateConfiguration(configuration, res.getDisplayMetrics());
             } else {

@@ -13,7 +13,6 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import support.ViewIds;
 
 /**
  * A ListView whose rows are dragged by a view with id drag_handle. A bitmap copy of the row floats
@@ -157,7 +156,7 @@ public class DragListView extends ListView {
 
 				rawOffsetY = (int)(ev.getRawY() - y);
 
-				View dragHandle = item.findViewById(ViewIds.drag_handle);
+				View dragHandle = item.findViewById(R.id.drag_handle);
 				// The grab zone starts 20 px left of the handle.
 				if (dragHandle != null && (x > dragHandle.getLeft() - 20)) {
 					// Each bound is at least touchSlop away from the touch, so scrolling does not

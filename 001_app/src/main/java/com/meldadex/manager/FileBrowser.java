@@ -22,11 +22,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.support.AppHelper;
-import app.support.AppStrings;
-import app.support.DrawableIds;
-import support.LayoutIds;
-import support.ViewIds;
+import support.NetUtils;
 import app.support.WifiBackupManager;
 
 import java.io.File;
@@ -175,31 +171,31 @@ public class FileBrowser extends BaseActivity {
 		currentActivity = this;
 		setTheme(Manager.themeId);
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.file_browser);
+		setContentView(R.layout.file_browser);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		// Modes 11 and 12 pick a backup file, so OK and new folder are hidden and scan is shown.
 		if (mode == 11 || mode == 12) {
-			setTitle(AppStrings.select_backup_file);
+			setTitle(R.string.select_backup_file);
 		}
 		
-		pathView = (TextView)findViewById(ViewIds.current_path);
-		fileListView = (ListView)findViewById(ViewIds.file_list);
-		okButton = (Button)findViewById(ViewIds.select_button);
+		pathView = (TextView)findViewById(R.id.current_path);
+		fileListView = (ListView)findViewById(R.id.file_list);
+		okButton = (Button)findViewById(R.id.select_button);
 		okButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				File file = new File(pathView.getText().toString());
 				// A folder can be chosen only if it is writable.
 				if (!file.canWrite()) {
-					AppHelper.createDialogBuilder(currentActivity)
-						.setMessage((AppStrings.folder_not_writable)).setPositiveButton((AppStrings.ok), null).show();
+					NetUtils.createDialogBuilder(currentActivity)
+						.setMessage((R.string.folder_not_writable)).setPositiveButton((R.string.ok), null).show();
 				}
 				else {
 					returnSelection();
 				}
 			}
 		});
-		backButton = (Button)findViewById(ViewIds.up_button);
+		backButton = (Button)findViewById(R.id.up_button);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String parentPath = pathView.getText().toString();
@@ -215,31 +211,31 @@ public class FileBrowser extends BaseActivity {
 				}
 			}
 		});
-		newFolderButton = (Button)findViewById(ViewIds.new_folder_button);
+		newFolderButton = (Button)findViewById(R.id.new_folder_button);
 		newFolderButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (isFinishing()) return;
 				folderNameInput = new EditText(v.getContext());			
-				AppHelper.createDialogBuilder(FileBrowser.this).setMessage(AppStrings.enter_folder_name).
+				NetUtils.createDialogBuilder(FileBrowser.this).setMessage(R.string.enter_folder_name).
 					setView(folderNameInput).
-					setPositiveButton(AppStrings.yes, new DialogInterface.OnClickListener() {
+					setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							String newFolderName = folderNameInput.getText().toString();
 							String currentPath = pathView.getText().toString();
-							AppHelper.createDirectoryAt(currentPath+"/"+newFolderName);
+							NetUtils.createDirectoryAt(currentPath+"/"+newFolderName);
 							loadDirectory(currentPath);
 						}						
 					}).
-					setNegativeButton(AppStrings.cancel, new DialogInterface.OnClickListener() {
+					setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {}
 					}).
 					show();
 			}
 		});
-		scanButton = (Button)findViewById(ViewIds.scan_button);
+		scanButton = (Button)findViewById(R.id.scan_button);
 		scanButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) { 
-				scanDialog = ProgressDialog.show(currentActivity, currentActivity.getString(AppStrings.searching), "", true,true);
+				scanDialog = ProgressDialog.show(currentActivity, currentActivity.getString(R.string.searching), "", true,true);
 				scanDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel (DialogInterface dialog) {
 						cancelScan = true;
@@ -294,7 +290,7 @@ public class FileBrowser extends BaseActivity {
 			newFolderButton.setVisibility(View.GONE);
 			scanButton.setVisibility(View.VISIBLE);
 		}
-		Button cancelButton = (Button)findViewById(ViewIds.cancel_button);
+		Button cancelButton = (Button)findViewById(R.id.cancel_button);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
@@ -328,42 +324,42 @@ public class FileBrowser extends BaseActivity {
 
 			if (view == null) {
 				layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				view = layoutInflater.inflate(LayoutIds.file_browser_item, parent, false);
+				view = layoutInflater.inflate(R.layout.file_browser_item, parent, false);
 				// Listeners are set only on newly inflated rows. Tags are reset on every call, so
 				// recycled rows report their current position.
 				view.setOnClickListener(this);
-				(view.findViewById(ViewIds.share_button)).setOnClickListener(this);
-				(view.findViewById(ViewIds.delete_button)).setOnClickListener(this);
+				(view.findViewById(R.id.share_button)).setOnClickListener(this);
+				(view.findViewById(R.id.delete_button)).setOnClickListener(this);
 			}
 
 			item = (File)items.get(position);
 			view.setTag(position);
-			(view.findViewById(ViewIds.share_button)).setTag(position);
-			(view.findViewById(ViewIds.delete_button)).setTag(position);
-			textView = (TextView)view.findViewById(ViewIds.file_name);
+			(view.findViewById(R.id.share_button)).setTag(position);
+			(view.findViewById(R.id.delete_button)).setTag(position);
+			textView = (TextView)view.findViewById(R.id.file_name);
 			textView.setText(item.getName());
 			if (item.isDirectory()) {
-				imageView = (ImageView)view.findViewById(ViewIds.file_icon);
-				imageView.setImageResource(DrawableIds.ic_folder);
-				(view.findViewById(ViewIds.delete_button)).setVisibility(View.GONE);
-				(view.findViewById(ViewIds.share_button)).setVisibility(View.GONE);
+				imageView = (ImageView)view.findViewById(R.id.file_icon);
+				imageView.setImageResource(R.drawable.ic_folder);
+				(view.findViewById(R.id.delete_button)).setVisibility(View.GONE);
+				(view.findViewById(R.id.share_button)).setVisibility(View.GONE);
 				Date modifiedTime = new Date(item.lastModified());
 				String localizedTime =  DateFormat.getDateFormat(context).format(modifiedTime);
-				displayText = context.getResources().getString(AppStrings.folder) + ", " + localizedTime;
+				displayText = context.getResources().getString(R.string.folder) + ", " + localizedTime;
 			}
 			else {
-				imageView = (ImageView)view.findViewById(ViewIds.file_icon);
-				imageView.setImageResource(DrawableIds.ic_file);
-				(view.findViewById(ViewIds.delete_button)).setVisibility(View.VISIBLE);
-				(view.findViewById(ViewIds.share_button)).setVisibility(View.VISIBLE);
+				imageView = (ImageView)view.findViewById(R.id.file_icon);
+				imageView.setImageResource(R.drawable.ic_file);
+				(view.findViewById(R.id.delete_button)).setVisibility(View.VISIBLE);
+				(view.findViewById(R.id.share_button)).setVisibility(View.VISIBLE);
 				Date modifiedTime = new Date(item.lastModified());
 				String localizedTime =  DateFormat.getDateFormat(context).format(modifiedTime);
-				displayText = context.getResources().getString(AppStrings.file) + ", " + localizedTime + ", ";
-				displayText += context.getResources().getString(AppStrings.size) + ": ";
+				displayText = context.getResources().getString(R.string.file) + ", " + localizedTime + ", ";
+				displayText += context.getResources().getString(R.string.size) + ": ";
 				displayText += item.length() + " ";
-				displayText += context.getResources().getString(AppStrings.bytes);
+				displayText += context.getResources().getString(R.string.bytes);
 			}
-			textView = (TextView)view.findViewById(ViewIds.file_details);
+			textView = (TextView)view.findViewById(R.id.file_details);
 			textView.setText(displayText);
 			return view;
 		}
@@ -376,7 +372,7 @@ public class FileBrowser extends BaseActivity {
     		selectedIndex = (Integer)v.getTag();
     		currentFile = (File)items.get(selectedIndex);
     		int id = v.getId();        	
-            if (id == ViewIds.file_item) {
+            if (id == R.id.file_item) {
             	if (currentFile.isDirectory()) {
             		loadDirectory(currentFile.getAbsolutePath());
             	}
@@ -394,16 +390,16 @@ public class FileBrowser extends BaseActivity {
             		finish();
             	}
             }
-            else if (id == ViewIds.share_button) {
+            else if (id == R.id.share_button) {
             	intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("application/octet-stream");
 				// EXTRA_STREAM carries a plain path string.
 				intent.putExtra(Intent.EXTRA_STREAM, currentFile.getAbsolutePath());
-				AppHelper.startActivitySafely(getContext(), Intent.createChooser(intent, this.context.getString(AppStrings.share_file)));
+				NetUtils.startActivitySafely(getContext(), Intent.createChooser(intent, this.context.getString(R.string.share_file)));
 			}
-			else if (id == ViewIds.delete_button) {
-				String message = String.format(this.context.getResources().getString(AppStrings.delete_file_confirm), currentFile.getName());
-				AppHelper.createDialogBuilder(this.context).setMessage(message).setPositiveButton(AppStrings.yes, new DialogInterface.OnClickListener() {
+			else if (id == R.id.delete_button) {
+				String message = String.format(this.context.getResources().getString(R.string.delete_file_confirm), currentFile.getName());
+				NetUtils.createDialogBuilder(this.context).setMessage(message).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// Reads selectedIndex when the dialog is confirmed, not when it opened.
 						// The row is removed only if the delete succeeds. items is the same list
@@ -414,7 +410,7 @@ public class FileBrowser extends BaseActivity {
 							((FileListAdapter)fileListView.getAdapter()).notifyDataSetChanged();
 						}
 					}
-				}).setNegativeButton(AppStrings.cancel, null).show();
+				}).setNegativeButton(R.string.cancel, null).show();
 			}
 		}
 

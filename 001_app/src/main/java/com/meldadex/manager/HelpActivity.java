@@ -23,10 +23,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import app.support.AppHelper;
-import app.support.AppStrings;
-import app.support.LayoutIds;
-import app.support.ViewIds;
+import support.NetUtils;
 
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
@@ -73,17 +70,17 @@ public final class HelpActivity extends BaseActivity {
 		setTheme(Manager.themeId);
 		super.onCreate(savedInstanceState);
 
-		setContentView(LayoutIds.helpActivity);
+		setContentView(R.layout.help_activity);
 
-		y().r(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		getWindow().setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
 
 		// English is the fallback; the default-locale folder wins over the locale folder when both
 		// have an index.html, because it is checked last.
 		pageBaseUrl = "file:///android_asset/html-en/";
-		defaultPageBaseUrl = "file:///android_asset/html-" + AppHelper.getLocale(false) + "/";
-		localePageBaseUrl = "file:///android_asset/html-" + AppHelper.getLocale(true) + "/";
+		defaultPageBaseUrl = "file:///android_asset/html-" + NetUtils.getLocale(false) + "/";
+		localePageBaseUrl = "file:///android_asset/html-" + NetUtils.getLocale(true) + "/";
 
 		if (assetExists(localePageBaseUrl + "index.html")) {
 			pageBaseUrl = localePageBaseUrl;
@@ -93,7 +90,7 @@ public final class HelpActivity extends BaseActivity {
 			pageBaseUrl = defaultPageBaseUrl;
 		}
 
-		webView = (WebView) findViewById(ViewIds.webView);
+		webView = (WebView) findViewById(R.id.webView);
 		WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);
 		settings.setJavaScriptCanOpenWindowsAutomatically(false);
@@ -149,7 +146,7 @@ public final class HelpActivity extends BaseActivity {
 					if (savedState != null) {
 						webView.restoreState(savedState);
 					}
-					setTitle(AppStrings.requestedPageTitle);
+					setTitle(R.string.requestedPageTitle);
 
 				} else {
 					String initialRequest = intent.getStringExtra("requested_url");
@@ -158,7 +155,7 @@ public final class HelpActivity extends BaseActivity {
 					if (initialRequest != null && URLUtil.isNetworkUrl(initialRequest)) {
 						fromRequest = true;
 						settings.setUseWideViewPort(true);
-						setTitle(AppStrings.requestedPageTitle);
+						setTitle(R.string.requestedPageTitle);
 						webView.loadUrl(initialRequest);
 					} else {
 						String requestedPageKey = intent.getStringExtra("requested_page_key");
@@ -185,27 +182,27 @@ public final class HelpActivity extends BaseActivity {
 			}
 		}
 
-		backButton = (ImageButton) findViewById(ViewIds.backButton);
+		backButton = (ImageButton) findViewById(R.id.backButton);
 		backButton.setOnClickListener(backListener);
 
-		forwardButton = (ImageButton) findViewById(ViewIds.forwardButton);
+		forwardButton = (ImageButton) findViewById(R.id.forwardButton);
 		forwardButton.setOnClickListener(forwardListener);
 
-		reloadButton = (ImageButton) findViewById(ViewIds.reloadButton);
+		reloadButton = (ImageButton) findViewById(R.id.reloadButton);
 		reloadButton.setOnClickListener(reloadListener);
 
-		externalButton = (ImageButton) findViewById(ViewIds.externalButton);
+		externalButton = (ImageButton) findViewById(R.id.externalButton);
 		externalButton.setOnClickListener(externalListener);
 
 		// Without a requested URL the external button is hidden, and the weight sum is reduced so
 		// the remaining buttons fill the panel.
 		if (!fromRequest) {
 			externalButton.setVisibility(View.GONE);
-			LinearLayout buttonPanel = (LinearLayout) findViewById(ViewIds.buttonPanel);
+			LinearLayout buttonPanel = (LinearLayout) findViewById(R.id.buttonPanel);
 			buttonPanel.setWeightSum(4f);
 		}
 
-		View close = findViewById(ViewIds.closeButton);
+		View close = findViewById(R.id.closeButton);
 		close.setOnClickListener(closeListener);
 
 	}
@@ -289,7 +286,7 @@ public final class HelpActivity extends BaseActivity {
 			if (failingUrl.contains("#")) {
 				Log.v("LOG","failing url:"+failingUrl);
 				// first load the same page without the hash, then load the whole URL
-				if (AppHelper.getSdkVersion() > 9) {
+				if (NetUtils.getSdkVersion() > 9) {
 					String simpleUrl = failingUrl.split("#")[0];
 					view.loadUrl(simpleUrl);
 					try {
@@ -323,7 +320,7 @@ public final class HelpActivity extends BaseActivity {
 				} else {
 					try {
 						intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-						AppHelper.startActivitySafely(HelpActivity.this.getApplicationContext(), intent);
+						NetUtils.startActivitySafely(HelpActivity.this.getApplicationContext(), intent);
 						return true;
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -340,12 +337,12 @@ public final class HelpActivity extends BaseActivity {
 					return (false);
 
 				} else if (url.startsWith("market")) {
-					AppHelper.startActivitySafely(HelpActivity.this.getApplicationContext(), getMarketIntent(current));
+					NetUtils.startActivitySafely(HelpActivity.this.getApplicationContext(), getMarketIntent(current));
 					return true;
 				}
 
 				intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				AppHelper.startActivitySafely(HelpActivity.this.getApplicationContext(), intent);
+				NetUtils.startActivitySafely(HelpActivity.this.getApplicationContext(), intent);
 				return true;
 
 			} catch (Exception e) {
@@ -384,7 +381,7 @@ public final class HelpActivity extends BaseActivity {
 			String url = getWebView(HelpActivity.this).getUrl();
 			if (url != null) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				AppHelper.startActivitySafely(HelpActivity.this.getApplicationContext(), intent);
+				NetUtils.startActivitySafely(HelpActivity.this.getApplicationContext(), intent);
 
 			}
 

@@ -24,15 +24,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.support.AppStrings;
-import app.support.AppHelper;
+import support.NetUtils;
 import app.support.AppState;
-import support.LayoutIds;
 import app.support.WifiBackupManager;
 import app.support.WifiEntry;
 import app.support.WifiListAdapter;
 import app.support.WifiShareHelper;
-import support.ViewIds;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -71,31 +68,31 @@ public class RestoreActivity extends BaseActivity {
             if (v == null) {
                 LayoutInflater vi = (LayoutInflater) currentActivity
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                v = vi.inflate(LayoutIds.restore_item, parent, false);
+                v = vi.inflate(R.layout.restore_item, parent, false);
             }
             WifiListAdapter.loadColors(currentActivity, false);
             final WifiEntry w = (WifiEntry) items.get(position);
             v.setTag(w);
-            ((TextView) v.findViewById(ViewIds.ssid)).setText(w.ssid);
-            ((TextView) v.findViewById(ViewIds.ssid)).setTextColor(w.selected ? WifiListAdapter.selectedColor : WifiListAdapter.unselectedColor);
-            ((TextView) v.findViewById(ViewIds.security)).setText(WifiListAdapter.securityText(w));
-            ((TextView) v.findViewById(ViewIds.security)).setTextColor(WifiListAdapter.securityColor(w.security));
+            ((TextView) v.findViewById(R.id.ssid)).setText(w.ssid);
+            ((TextView) v.findViewById(R.id.ssid)).setTextColor(w.selected ? WifiListAdapter.selectedColor : WifiListAdapter.unselectedColor);
+            ((TextView) v.findViewById(R.id.security)).setText(WifiListAdapter.securityText(w));
+            ((TextView) v.findViewById(R.id.security)).setTextColor(WifiListAdapter.securityColor(w.security));
             if (w.comment != null) {
-                ((TextView) v.findViewById(ViewIds.comment)).setText(w.comment);
+                ((TextView) v.findViewById(R.id.comment)).setText(w.comment);
             } else {
-                ((TextView) v.findViewById(ViewIds.comment)).setText("");
+                ((TextView) v.findViewById(R.id.comment)).setText("");
             }
             // decodedValues is filled on a background thread before message 1 creates this
             // adapter. Keys without extra data show blank.
             if (decodedValues.containsKey(w.key)) {
-                ((TextView) v.findViewById(ViewIds.extra_data)).setText((CharSequence) decodedValues.get(w.key));
+                ((TextView) v.findViewById(R.id.extra_data)).setText((CharSequence) decodedValues.get(w.key));
             } else {
-                ((TextView) v.findViewById(ViewIds.extra_data))
+                ((TextView) v.findViewById(R.id.extra_data))
                         .setText("");
             }
-            ((CheckBox) v.findViewById(ViewIds.checkbox)).setOnCheckedChangeListener(null);
-            ((CheckBox) v.findViewById(ViewIds.checkbox)).setChecked(w.selected);
-            ((CheckBox) v.findViewById(ViewIds.checkbox)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            ((CheckBox) v.findViewById(R.id.checkbox)).setOnCheckedChangeListener(null);
+            ((CheckBox) v.findViewById(R.id.checkbox)).setChecked(w.selected);
+            ((CheckBox) v.findViewById(R.id.checkbox)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // The entry comes from the parent's tag, so the checkbox must be a direct
@@ -152,7 +149,7 @@ public class RestoreActivity extends BaseActivity {
             // handled code shows an alert and then finishes the activity.
             switch (message.what) {
                 case 205:
-                    setProgressMessage(AppStrings.restoring_encrypted);
+                    setProgressMessage(R.string.restoring_encrypted);
                     return;
                 default:
                     switch (message.what) {
@@ -161,34 +158,34 @@ public class RestoreActivity extends BaseActivity {
                         case 101:
                             dismissProgress();
                             Manager.showAlert(String.format(
-                                    currentActivity.getResources().getString(AppStrings.restore_result),
+                                    currentActivity.getResources().getString(R.string.restore_result),
                                     ""
                                             + WifiBackupManager.restoredCount,
                                     "" + WifiBackupManager.restoredExtraCount));
                             break;
                         case 13:
                             dismissProgress();
-                            Manager.showResAlert(AppStrings.restore_failed);
+                            Manager.showResAlert(R.string.restore_failed);
                             break;
                         case 2:
                             dismissProgress();
-                            Manager.showResAlert(AppStrings.export_done);
+                            Manager.showResAlert(R.string.export_done);
                             break;
                         case 3:
                             dismissProgress();
-                            Manager.showResAlert(AppStrings.export_failed);
+                            Manager.showResAlert(R.string.export_failed);
                             break;
                         case 102:
                             dismissProgress();
-                            Manager.showResAlert(AppStrings.restore_failed);
+                            Manager.showResAlert(R.string.restore_failed);
                             break;
                         case 14:
                             dismissProgress();
-                            Manager.showResAlert(AppStrings.read_failed);
+                            Manager.showResAlert(R.string.read_failed);
                             break;
                         case 15:
                             dismissProgress();
-                            Manager.showResAlert(AppStrings.no_networks);
+                            Manager.showResAlert(R.string.no_networks);
                             break;
                         case 1:
                             dismissProgress();
@@ -256,11 +253,11 @@ public class RestoreActivity extends BaseActivity {
         }
         String[] exportFormatItems = new String[2];
         exportFormatItems[0] = currentActivity
-                .getString(AppStrings.export_text);
+                .getString(R.string.export_text);
         exportFormatItems[1] = currentActivity
-                .getString(AppStrings.export_csv);
-        AppHelper.newDialog(currentActivity).setTitle(
-                AppStrings.export_format).setItems(exportFormatItems,
+                .getString(R.string.export_csv);
+        NetUtils.createDialogBuilder(currentActivity).setTitle(
+                R.string.export_format).setItems(exportFormatItems,
                 new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface arg0, int arg1) {
@@ -285,14 +282,14 @@ public class RestoreActivity extends BaseActivity {
                         RestoreActivity.this.startActivityForResult(intent,
                                 1);
                     }
-                }).setNegativeButton(AppStrings.cancel, null)
+                }).setNegativeButton(R.string.cancel, null)
                 .show();
 
     }
 
     public void exportToFile() {
         progressDialog = ProgressDialog.show(currentActivity, null,
-                currentActivity.getResources().getString(AppStrings.please_wait));
+                currentActivity.getResources().getString(R.string.please_wait));
 
         new Thread(new Runnable() {
 
@@ -321,15 +318,15 @@ public class RestoreActivity extends BaseActivity {
                     fos.write(new byte[]{-17, -69, -65});
 
                     final String ssidK = currentActivity
-                            .getString(AppStrings.security);
+                            .getString(R.string.security);
                     final String passwordK = currentActivity
-                            .getString(AppStrings.password);
+                            .getString(R.string.password);
                     final String commentK = currentActivity
-                            .getString(AppStrings.comment);
+                            .getString(R.string.comment);
                     final String decodedK = currentActivity
-                            .getString(AppStrings.extra_data);
-                    String epP = currentActivity.getString(AppStrings.encrypted_password);
-                    String opP = currentActivity.getString(AppStrings.open_network);
+                            .getString(R.string.extra_data);
+                    String epP = currentActivity.getString(R.string.encrypted_password);
+                    String opP = currentActivity.getString(R.string.open_network);
 
                     if (exportFormat == 1) {
                         // The first header cell is the literal "SSID". ssidK holds the security
@@ -477,13 +474,13 @@ public class RestoreActivity extends BaseActivity {
         }
         WifiBackupManager.restoreEncrypted = false;
         if (WifiShareHelper.pending.size() > 0) {
-            AppHelper.newDialog(currentActivity)
-                    .setTitle(AppStrings.restore_title)
+            NetUtils.createDialogBuilder(currentActivity)
+                    .setTitle(R.string.restore_title)
                     .setMessage(
-                            currentActivity.getString(AppStrings.restore_notice) + "\r\n\r\n"
-                                    + currentActivity.getString(AppStrings.restore_notice_detail) + "\r\n\r\n"
-                                    + currentActivity.getString(AppStrings.restore_notice_question))
-                    .setPositiveButton(AppStrings.proceed,
+                            currentActivity.getString(R.string.restore_notice) + "\r\n\r\n"
+                                    + currentActivity.getString(R.string.restore_notice_detail) + "\r\n\r\n"
+                                    + currentActivity.getString(R.string.restore_notice_question))
+                    .setPositiveButton(R.string.proceed,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // The snapshot is taken before any network is added, on the
@@ -492,7 +489,7 @@ public class RestoreActivity extends BaseActivity {
                                     WifiBackupManager.restoreEncrypted = true;
                                     startRestore();
                                 }
-                            }).setNegativeButton(AppStrings.cancel, null).show();
+                            }).setNegativeButton(R.string.cancel, null).show();
         } else {
             startRestore();
         }
@@ -500,7 +497,7 @@ public class RestoreActivity extends BaseActivity {
 
     public void startRestore() {
         progressDialog = ProgressDialog.show(currentActivity, null,
-                currentActivity.getResources().getString(AppStrings.please_wait));
+                currentActivity.getResources().getString(R.string.please_wait));
         new Thread(new Runnable() {
 
             public void run() {
@@ -571,12 +568,12 @@ public class RestoreActivity extends BaseActivity {
         passwordField
                 .setTransformationMethod(PasswordTransformationMethod
                         .getInstance());
-        passwordField.setHint(AppStrings.password);
-        passwordDialog = AppHelper.newDialog(currentActivity)
+        passwordField.setHint(R.string.password);
+        passwordDialog = NetUtils.createDialogBuilder(currentActivity)
                 .setTitle(
-                        AppStrings.password)
+                        R.string.password)
                 .setView(passwordField)
-                .setPositiveButton(AppStrings.ok,
+                .setPositiveButton(R.string.ok,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
@@ -585,7 +582,7 @@ public class RestoreActivity extends BaseActivity {
                                 loadBackupData();
                             }
                         })
-                .setNegativeButton(AppStrings.cancel,
+                .setNegativeButton(R.string.cancel,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
@@ -598,7 +595,7 @@ public class RestoreActivity extends BaseActivity {
 
     public void loadBackupData() {
         progressDialog = ProgressDialog.show(currentActivity, null,
-                currentActivity.getResources().getString(AppStrings.please_wait));
+                currentActivity.getResources().getString(R.string.please_wait));
         new Thread(new Runnable() {
 
             public void run() {
@@ -623,7 +620,7 @@ public class RestoreActivity extends BaseActivity {
                 // The extra data is decrypted with the password entered (empty for unencrypted
                 // backups). Each line holds encoded key,value.
                 if (WifiBackupManager.extraData != null) {
-                    byte[] decodedBytes = AppHelper.decrypt(WifiBackupManager.password,
+                    byte[] decodedBytes = NetUtils.decryptAes(WifiBackupManager.password,
                             WifiBackupManager.extraData);
                     String decodedFile = new String(decodedBytes);
 
@@ -665,18 +662,18 @@ public class RestoreActivity extends BaseActivity {
         // The theme must be set before super.onCreate and setContentView for it to apply.
         setTheme(Manager.themeId);
         super.onCreate(icicle);
-        setContentView(LayoutIds.restore);
+        setContentView(R.layout.restore);
         Intent intent = getIntent();
         filePath = intent.getStringExtra("file");
         if (filePath == null) {
             finish();
         }
-        infoView = (TextView) findViewById(ViewIds.info);
+        infoView = (TextView) findViewById(R.id.info);
         if (WifiBackupManager.load(currentActivity, filePath)) {
 
             infoView.setText(Html.fromHtml(WifiBackupManager.info));
 
-            selectAllBox = (CheckBox) findViewById(ViewIds.checkbox);
+            selectAllBox = (CheckBox) findViewById(R.id.checkbox);
             selectAllListener = new CompoundButton.OnCheckedChangeListener() {
 
                 public void onCheckedChanged(CompoundButton paramAnonymousCompoundButton, boolean paramAnonymousBoolean) {
@@ -703,16 +700,16 @@ public class RestoreActivity extends BaseActivity {
 
             // Assigned after loading starts. This is still safe because message 1 is handled on
             // the main thread only after onCreate returns.
-            listView = (ListView) findViewById(ViewIds.list);
-            overwriteBox = (CheckBox) findViewById(ViewIds.overwrite);
-            findViewById(ViewIds.restore).setOnClickListener(new View.OnClickListener() {
+            listView = (ListView) findViewById(R.id.list);
+            overwriteBox = (CheckBox) findViewById(R.id.overwrite);
+            findViewById(R.id.restore).setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View v) {
                     confirmRestore();
                 }
             });
 
-            findViewById(ViewIds.export).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.export).setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View v) {
                     chooseExportPath();
@@ -721,10 +718,10 @@ public class RestoreActivity extends BaseActivity {
         } else {
             // The file could not be loaded. Either dismissing or cancelling the dialog closes the
             // screen.
-            AppHelper.newDialog(currentActivity)
-                    .setMessage(AppStrings.invalid_backup)
+            NetUtils.createDialogBuilder(currentActivity)
+                    .setMessage(R.string.invalid_backup)
                     .setCancelable(true)
-                    .setNegativeButton(AppStrings.cancel,
+                    .setNegativeButton(R.string.cancel,
                             new DialogInterface.OnClickListener() {
 
                                 public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {

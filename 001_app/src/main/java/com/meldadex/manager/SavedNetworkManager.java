@@ -12,11 +12,8 @@ import android.os.Message;
 import android.view.View;
 import android.widget.AdapterView;
 
-import app.support.ViewIds;
 import app.support.AppState;
-import app.support.AppStrings;
-import app.support.AppHelper;
-import app.support.LayoutIds;
+import support.NetUtils;
 import app.support.WifiEntry;
 import app.support.WifiListAdapter;
 
@@ -65,11 +62,11 @@ public class SavedNetworkManager extends BaseActivity implements DragListView.On
 		
 		super.onCreate(savedInstanceState);
 
-		setContentView(LayoutIds.savedNetworks);
+		setContentView(R.layout.saved_networks);
 
-        y().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		listView = (DragListView) findViewById(ViewIds.savedNetworkList);
+		listView = (DragListView) findViewById(R.id.savedNetworkList);
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView adv, View view, int position, long id) {
@@ -83,12 +80,12 @@ public class SavedNetworkManager extends BaseActivity implements DragListView.On
 
 				// There is only ever one option, so which is always 0; the label alone depends on
 				// the current priority.
-				String[] options = {context.getString(AppStrings.removePriority)};
+				String[] options = {context.getString(R.string.removePriority)};
 				if (selectedNetwork.priority == 0) {
-					options[0] = context.getString(AppStrings.addPriority);
+					options[0] = context.getString(R.string.addPriority);
 				}
 
-				AppHelper.createDialogBuilder(context)
+				NetUtils.createDialogBuilder(context)
 						.setTitle(selectedNetwork.title)
                         .setItems(options, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
@@ -109,12 +106,12 @@ public class SavedNetworkManager extends BaseActivity implements DragListView.On
 								}
 							}
 						})
-						.setNegativeButton(AppStrings.cancel, null)
+						.setNegativeButton(R.string.cancel, null)
 						.show();
 			}
 		});
 
-		this.wifiManager = AppHelper.getWifiManager(this);
+		this.wifiManager = NetUtils.getWifiManager(this);
 
         refreshNetworks();
 	}
@@ -200,7 +197,7 @@ public class SavedNetworkManager extends BaseActivity implements DragListView.On
 
                 // On API 23+ applyPriorities stores priorities only in this map, so the map value
                 // replaces the configuration's value.
-                if (AppHelper.getSdkVersion() >= 23 && AppState.priorityMap.containsKey(entry.key)) {
+                if (NetUtils.getSdkVersion() >= 23 && AppState.priorityMap.containsKey(entry.key)) {
                     entry.priority = AppState.priorityMap.get(entry.key);
                 }
 
@@ -264,7 +261,7 @@ public class SavedNetworkManager extends BaseActivity implements DragListView.On
 		}
 		
 		WifiEntry device = new WifiEntry();
-		device.title = getResources().getString(AppStrings.noPriorityHeader);
+		device.title = getResources().getString(R.string.noPriorityHeader);
 		device.separator = true;
         // Example: sorted [A(3), B(1), C(0)] gives separatorIndex 3, and the separator is inserted
         // at 2. Once the header is added, the list is [header, A, B, separator, C], with the
@@ -272,7 +269,7 @@ public class SavedNetworkManager extends BaseActivity implements DragListView.On
         networks.add(separatorIndex - 1, device);
 
         WifiEntry network = new WifiEntry();
-		network.title = getResources().getString(AppStrings.priorityHeader);
+		network.title = getResources().getString(R.string.priorityHeader);
 		network.separator = true;
 		networks.add(0, network);
 		
@@ -289,7 +286,7 @@ public class SavedNetworkManager extends BaseActivity implements DragListView.On
 	 */
 	public void applyPriorities() {
 
-        progressDialog = ProgressDialog.show(context, null, context.getString(AppStrings.applyingPriorities));
+        progressDialog = ProgressDialog.show(context, null, context.getString(R.string.applyingPriorities));
 
         Thread thread = new Thread(
                 new Runnable() {
@@ -338,7 +335,7 @@ public class SavedNetworkManager extends BaseActivity implements DragListView.On
                                 config.priority = separatorIndex - i;
                                 entry.priority = config.priority;
 
-                                if (AppHelper.getSdkVersion() >= 23) {
+                                if (NetUtils.getSdkVersion() >= 23) {
                                     priorityMap.put(entry.key, entry.priority);
                                 }
                                 else {
@@ -364,7 +361,7 @@ public class SavedNetworkManager extends BaseActivity implements DragListView.On
                                 config.priority = 0;
                                 entry.priority = 0;
 
-                                if (AppHelper.getSdkVersion() >= 23) {
+                                if (NetUtils.getSdkVersion() >= 23) {
                                     priorityMap.put(entry.key, entry.priority);
                                 }
                                 else {
@@ -382,7 +379,7 @@ public class SavedNetworkManager extends BaseActivity implements DragListView.On
                             // it, so it ends up empty.
                             AppState.priorityMap = priorityMap;
                             Manager.connectionHistory.save();
-                            AppHelper.saveWifiConfigAsync();
+                            NetUtils.saveWifiConfigAsync();
 
                             SavedNetworkManager.handler.sendEmptyMessage(0);
                         } catch (Exception e) {

@@ -22,12 +22,9 @@ import android.preference.PreferenceScreen;
 import android.text.format.DateFormat;
 import android.view.View;
 
-import app.support.ViewIds;
 import app.support.ThemeIds;
 import app.support.ProVersion;
-import app.support.XmlIds;
-import app.support.AppHelper;
-import app.support.AppStrings;
+import support.NetUtils;
 
 import java.util.Calendar;
 
@@ -80,13 +77,13 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		// Kept in a static field so the button callback can reach the activity.
 		SettingsActivity.activity = activity;
         
-		AppHelper.createDialogBuilder(activity)
-						.setMessage(AppStrings.restartRequired)
-						.setPositiveButton(AppStrings.restart,
+		NetUtils.createDialogBuilder(activity)
+						.setMessage(R.string.restartRequired)
+						.setPositiveButton(R.string.restart,
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int whichButton) {
 										try {
-											AppHelper.restartApp(SettingsActivity.activity);
+											NetUtils.restartApp(SettingsActivity.activity);
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
@@ -107,7 +104,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
-				Manager.showResDialog(activity, AppStrings.settingReset);
+				Manager.showResDialog(activity, R.string.settingReset);
 				if (pendingKey != null) {
 					// While this screen is resumed, this write comes back through
 					// onSharedPreferenceChanged. That clears the Manager field without setting a
@@ -128,28 +125,28 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		if (lessAds.isChecked()) {
 
 			String title = DateFormat.getDateFormat(activity).format(Manager.lessAdsUntil);
-			lessAds.setSummary(String.format(getString(AppStrings.lessAdsUntilSummary), title));
+			lessAds.setSummary(String.format(getString(R.string.lessAdsUntilSummary), title));
 
 			if (withDialog) {
-				AppHelper.createDialogBuilder(activity)
-				.setMessage(getString(AppStrings.lessAdsMessage) + "\r\n" + getString(AppStrings.lessAdsMessageDetail))
-				.setPositiveButton(AppStrings.openMarket,
+				NetUtils.createDialogBuilder(activity)
+				.setMessage(getString(R.string.lessAdsMessage) + "\r\n" + getString(R.string.lessAdsMessageDetail))
+				.setPositiveButton(R.string.openMarket,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						ProVersion.openMarket(activity);
 					}
 				})
-				.setNeutralButton(AppStrings.purchase,
+				.setNeutralButton(R.string.purchase,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						ProVersion.startPurchase(activity);
 					}
 				})
-				.setNegativeButton(AppStrings.cancel, null).show();
+				.setNegativeButton(R.string.cancel, null).show();
 			}
 		}
 		else {
-			lessAds.setSummary(AppStrings.lessAdsOffSummary);
+			lessAds.setSummary(R.string.lessAdsOffSummary);
 		}
 	}
 	
@@ -174,20 +171,20 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 						if (pref instanceof ListPreference) {
 							String value = ((ListPreference) pref).getEntry().toString();
 							if (key.equals("switch_time_threshold")) {
-								value = String.format(activity.getString(AppStrings.switchTimeThresholdSummary), value);
+								value = String.format(activity.getString(R.string.switchTimeThresholdSummary), value);
 							}
 							pref.setSummary(value);
 						}
 
 						if (key.equals("switch_signal_threshold")) {
 							pref.setSummary(String.format(
-									activity.getString(AppStrings.switchSignalThresholdSummary),
+									activity.getString(R.string.switchSignalThresholdSummary),
 									sharedPreferences.getString(key, "-85")));
 						}
 
 						if (key.equals("skip_poor_signal_networks_threshold")) {
 							pref.setSummary(String.format(
-									activity.getString(AppStrings.poorSignalThresholdSummary),
+									activity.getString(R.string.poorSignalThresholdSummary),
 									sharedPreferences.getString(key, "-85")));
 						}
 					}
@@ -204,7 +201,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		activity = SettingsActivity.this;
 		handler = new ResetHandler();
 
-		int sdkVersion = AppHelper.getSdkVersion();
+		int sdkVersion = NetUtils.getSdkVersion();
 		
 		// Below API 15 the legacy theme is used. Either theme must be set before super.onCreate.
 		if (sdkVersion < 15) {
@@ -215,7 +212,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		}
 
 		super.onCreate(savedInstanceState);
-		addPreferencesFromResource(XmlIds.settings);
+		addPreferencesFromResource(R.xml.settings);
 		
 		SharedPreferences preferences = getPreferenceManager().getSharedPreferences();
 		PreferenceScreen miscPreference = (PreferenceScreen) findPreference("misc");
@@ -223,7 +220,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		CheckBoxPreference splashAds = (CheckBoxPreference) findPreference("splash_ads");
 		ListPreference adsPosition = (ListPreference) findPreference("ads_position");
 		
-		if (AppHelper.isChinaRegion(activity, true) || ProVersion.isUnlocked(activity)) {
+		if (NetUtils.isChinaRegion(activity, true) || ProVersion.isUnlocked(activity)) {
 			miscPreference.removePreference(lessAds);
 			miscPreference.removePreference(adsPosition);
 		}
@@ -233,7 +230,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		}
 
 		// Splash ads stay only in that region and only while not unlocked.
-		if (!AppHelper.isChinaRegion(activity, false) || ProVersion.isUnlocked(activity)) {
+		if (!NetUtils.isChinaRegion(activity, false) || ProVersion.isUnlocked(activity)) {
 			miscPreference.removePreference(splashAds);
 		}
 		
@@ -241,7 +238,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		checkUpdate.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				AppHelper.checkForUpdates(true);
+				NetUtils.checkForUpdates(true);
 				finish();
 				return true;
 			}
@@ -290,14 +287,14 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				if (pref instanceof ListPreference) {
 					String value = ((ListPreference) pref).getEntry().toString();
 					if (pref.getKey().equals("switch_time_threshold")) {
-						value = String.format(activity.getString(AppStrings.switchTimeThresholdSummary), value);
+						value = String.format(activity.getString(R.string.switchTimeThresholdSummary), value);
 					}
 					pref.setSummary(value);
 				}
 				
 				// The poor-signal summary is refreshed by updateSummaries at the end instead.
 				if (key.equals("switch_signal_threshold")) {
-					pref.setSummary(String.format(activity.getString(AppStrings.switchSignalThresholdSummary), sharedPreferences.getString(key, "-85")));
+					pref.setSummary(String.format(activity.getString(R.string.switchSignalThresholdSummary), sharedPreferences.getString(key, "-85")));
 				}
 		
 			} catch (Exception e) {
@@ -305,16 +302,16 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			}
 
 			if (key.equals("language")) {
-				AppHelper.createDialogBuilder(this)
-								.setMessage(AppStrings.languageChanged)
-								.setPositiveButton(AppStrings.restart,	new DialogInterface.OnClickListener() {
+				NetUtils.createDialogBuilder(this)
+								.setMessage(R.string.languageChanged)
+								.setPositiveButton(R.string.restart,	new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int whichButton) {
 										
 										try {
 											Intent manager = new Intent(activity, Manager.class);
 											// FLAG_CANCEL_CURRENT replaces an earlier restart
 											// intent. FLAG_IMMUTABLE exists only from API 23.
-											int flags = PendingIntent.FLAG_CANCEL_CURRENT | (AppHelper.getSdkVersion() >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+											int flags = PendingIntent.FLAG_CANCEL_CURRENT | (NetUtils.getSdkVersion() >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
 											PendingIntent restart = PendingIntent.getActivity(activity, 693543, manager, flags);
 											AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 											// The alarm is registered with the system before the
@@ -357,7 +354,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	
 			if (key.equals("hide_view_indicator")) {
 				Manager.hideViewIndicator = ((CheckBoxPreference) pref).isChecked();
-				Manager.viewPager.findViewById(ViewIds.viewIndicator).setVisibility(Manager.hideViewIndicator ? View.GONE : View.VISIBLE);
+				Manager.viewPager.findViewById(R.id.viewIndicator).setVisibility(Manager.hideViewIndicator ? View.GONE : View.VISIBLE);
 			}
 			
 			if (key.equals("fix_disable_network")) {

@@ -23,15 +23,10 @@ import android.widget.Spinner;
 
 import androidx.appcompat.widget.SearchView;
 
-import app.support.AppHelper;
-import app.support.AppStrings;
-import app.support.ArrayIds;
+import support.NetUtils;
 import app.support.ChannelUtils;
-import app.support.LayoutIds;
-import app.support.ScrollerWrapper;
-import app.support.ThemeAttr;
+import android.widget.OverScroller;
 import app.support.ThemeIds;
-import app.support.ViewIds;
 import app.support.WifiEntry;
 
 import java.util.ArrayList;
@@ -106,7 +101,7 @@ public class SpectrumView extends View {
     public float pinchCenterY;
 
 	public volatile boolean multiTouch = false;
-    public ScrollerWrapper scroller;
+    public OverScroller scroller;
 	public boolean flinging;
 	public VelocityTracker velocityTracker = null;
 
@@ -132,7 +127,7 @@ public class SpectrumView extends View {
 			this.colorTheme = prefs.getInt("spectrum_view_color", 0);
 			this.countryIndex = prefs.getInt("spectrum_view_5g_country", 0);
 			this.zoomText = prefs.getBoolean("spectrum_view_zoom_text", true);
-			label = context.getString(AppStrings.filter_enabled);
+			label = context.getString(R.string.filter_enabled);
 		}
 
 		applyTheme();
@@ -140,7 +135,7 @@ public class SpectrumView extends View {
 		// Start with a redraw pending and no invalidate scheduled so the first onDraw paints.
 		invalidatePending.set(false);
 		redrawNeeded.set(true);
-        scroller = ScrollerWrapper.create(context);
+        scroller = new OverScroller(context);
 	}
 
 	/**
@@ -545,10 +540,10 @@ public class SpectrumView extends View {
 		}
 
 		// Prepare search string.
-		String searchStr = "*" + AppHelper.toLowerSafe(Manager.searchQuery) + "*";
+		String searchStr = "*" + NetUtils.toLowerSafe(Manager.searchQuery) + "*";
 		boolean searchEnabled = Manager.searchQuery.length() > 0;
 		SearchView searchView = Manager.searchView;
-		if (searchView == null || searchView.L()) {
+		if (searchView == null || searchView.isIconified()) {
 			searchEnabled = false;
 		}
 
@@ -560,9 +555,9 @@ public class SpectrumView extends View {
 		for (WifiEntry nw: nwl) {
 
 			if (searchEnabled) {
-				String ssid = AppHelper.toLowerSafe(nw.ssid);
-				String soft = AppHelper.toLowerSafe(nw.vendor);
-				if (!AppHelper.wildcardMatch(ssid, searchStr) && (soft == null || !AppHelper.wildcardMatch(soft, searchStr))) {
+				String ssid = NetUtils.toLowerSafe(nw.ssid);
+				String soft = NetUtils.toLowerSafe(nw.vendor);
+				if (!NetUtils.wildcardMatch(ssid, searchStr) && (soft == null || !NetUtils.wildcardMatch(soft, searchStr))) {
 					continue;
 				}
 			}
@@ -702,7 +697,7 @@ public class SpectrumView extends View {
     }
 
 	public void applyTheme() {
-        int[] attrList = {ThemeAttr.backgroundColor, ThemeAttr.lineColor};
+        int[] attrList = {R.attr.backgroundColor, R.attr.lineColor};
 		if (!isInEditMode()) {
 			TypedArray b;
 			// 0 uses the current theme's attributes, 1 the alternative style and any other value
@@ -726,10 +721,10 @@ public class SpectrumView extends View {
 			gradientColors = darkPalette;
 		}
 
-		int colors = ArrayIds.standard_colors;
+		int colors = R.array.standard_colors;
 		if (Manager.themeId == ThemeIds.alternative || this.colorTheme == 1) {
 			fillAlpha += 64;
-			colors = ArrayIds.alternative_colors;
+			colors = R.array.alternative_colors;
 			if (isInEditMode()) {
 				gradientColors = lightPalette;
 			}
@@ -748,20 +743,20 @@ public class SpectrumView extends View {
     }
 
     public void showSettingsDialog() {
-		View v = LayoutInflater.from(context).inflate(LayoutIds.spectrum_settings, null);
-		bandSpinner = (Spinner) v.findViewById(ViewIds.mode_spinner);
+		View v = LayoutInflater.from(context).inflate(R.layout.spectrum_settings, null);
+		bandSpinner = (Spinner) v.findViewById(R.id.mode_spinner);
 		bandSpinner.setSelection(mode);
-		colorSpinner = (Spinner) v.findViewById(ViewIds.color_spinner);
+		colorSpinner = (Spinner) v.findViewById(R.id.color_spinner);
 		colorSpinner.setSelection(colorTheme);
-		countrySpinner = (Spinner) v.findViewById(ViewIds.country_spinner);
+		countrySpinner = (Spinner) v.findViewById(R.id.country_spinner);
 		countrySpinner.setSelection(countryIndex);
-		zoomCheckBox = (CheckBox) v.findViewById(ViewIds.zoom_text_checkbox);
+		zoomCheckBox = (CheckBox) v.findViewById(R.id.zoom_text_checkbox);
 		zoomCheckBox.setChecked(zoomText);
 
-		AppHelper.dialogBuilder(context)
-				.setTitle(AppStrings.settings_title)
+		NetUtils.createDialogBuilder(context)
+				.setTitle(R.string.settings_title)
 				.setView(v)
-				.setPositiveButton(AppStrings.ok, new DialogInterface.OnClickListener() {
+				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -789,7 +784,7 @@ public class SpectrumView extends View {
 						invalidate();
 					}
 				})
-				.setNegativeButton(AppStrings.cancel, null)
+				.setNegativeButton(R.string.cancel, null)
 				.show();
 	}
 }

@@ -128,7 +128,7 @@ public class SplashMsspActivity extends Activity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(BaseActivity.ContextUtils.wrap(newBase));
+        super.attachBaseContext(BaseActivity.LocaleContextWrapper.applyLocale(newBase));
     }
 
     class SkipCountdownHandler extends Handler {
