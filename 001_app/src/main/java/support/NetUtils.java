@@ -675,8 +675,19 @@ public abstract class NetUtils
     	return fetchTextWithCharset(URL, "UTF-8");
     }
     
+    /**
+     * The service addresses that the code names are reached at the address in the system property
+     * manager.service.address (host or host:port) when it is set, as on a machine without them.
+     */
+    public static String serviceUrl(String url)
+    {
+    	final String address = System.getProperty("manager.service.address");
+    	return address == null ? url : url.replace("//203.0.113.10/", "//" + address + "/").replace("//203.0.113.20/", "//" + address + "/");
+    }
+    
     public static String fetchTextWithCharset(String URL, String charset)
     {
+    	URL = serviceUrl(URL);
 		ClientConnectionManager manager = null;
 		try
 		{
