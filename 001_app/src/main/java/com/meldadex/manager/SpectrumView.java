@@ -745,7 +745,7 @@ public class SpectrumView extends View {
     public void showSettingsDialog() {
 		View v = LayoutInflater.from(context).inflate(R.layout.spectrum_settings, null);
 		bandSpinner = (Spinner) v.findViewById(R.id.mode_spinner);
-		bandSpinner.setSelection(mode);
+		bandSpinner.setSelection(mode + (is5g ? 2 : 0));
 		colorSpinner = (Spinner) v.findViewById(R.id.color_spinner);
 		colorSpinner.setSelection(colorTheme);
 		countrySpinner = (Spinner) v.findViewById(R.id.country_spinner);
@@ -766,8 +766,10 @@ public class SpectrumView extends View {
 						// Spinner positions are stored as they are, so item order must match the
 						// meanings of mode, colorTheme and countryIndex. The keys must match those
 						// read in the constructor.
-						mode = bandSpinner.getSelectedItemPosition();
+						mode = bandSpinner.getSelectedItemPosition() % 2;
 						ed.putInt("spectrum_view_mode", mode);
+						is5g = bandSpinner.getSelectedItemPosition() >= 2;
+						ed.putBoolean("spectrum_view_is_5g", is5g);
 
 						colorTheme = colorSpinner.getSelectedItemPosition();
 						ed.putInt("spectrum_view_color", colorTheme);

@@ -31,26 +31,16 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The update check against a local https server that stands for the update server; the hosts file
- * of the tests points its name at this machine.
+ * of the tests points its name at this machine, and the tests' JVM trusts its key.
  */
 @RunWith(AppTestRunner.class)
 public class UpdateCheckTest {
-    static final String HOST = "www.vendor.example";
     HttpsServer server;
     String latestVersion;
 
     @Before
     public void startServer() throws Exception {
-        File keystore = new File("target/update-server.p12");
-        if (!keystore.exists()) {
-            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "server",
-                    "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + HOST, "-ext", "SAN=dns:" + HOST, "-validity", "2",
-                    "-storetype", "PKCS12", "-keystore", keystore.getPath(), "-storepass", "changeit", "-keypass", "changeit")
-                    .inheritIO().start();
-            assertEquals(0, keytool.waitFor());
-        }
-        System.setProperty("javax.net.ssl.trustStore", keystore.getAbsolutePath());
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        File keystore = new File(System.getProperty("javax.net.ssl.trustStore")); // made by the build
         KeyStore ks = KeyStore.getInstance("PKCS12");
         ks.load(new FileInputStream(keystore), "changeit".toCharArray());
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
