@@ -1,0 +1,129 @@
+package app.support;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.DatePicker;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.meldadex.manager.AppTestRunner;
+import com.meldadex.manager.Manager;
+import com.meldadex.manager.R;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(AppTestRunner.class)
+public class HistoryPageTest {
+    Manager manager;
+    SearchResultsView page;
+
+    @Before
+    public void setUp() {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(Manager.PREFS, 0).edit().putBoolean("privacy_policy_accepted", true).commit();
+        SearchResultsView.query = "";
+        SearchResultsView.startDate = "";
+        SearchResultsView.endDate = "";
+        manager = Robolectric.buildActivity(Manager.class).setup().get();
+        page = (SearchResultsView) manager.pages[3];
+        Manager.viewPager.setCurrentItem(3, false);
+        send("\"HomeNet\"\n3", "at home");
+        send("CafeFree\n0", "downtown");
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void send(String ssidAndSecurity, String subtitle) {
+        Manager.connectionHistory.send(AppState.encode(ssidAndSecurity.getBytes(StandardCharsets.UTF_8)), subtitle);
+    }
+
+    /** The rows on screen, each as "title|subtitle|traffic|security". */
+    List<String> rows() {
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = page.recyclerView;
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ItemBinding item = ((SearchResultsView.ResultAdapter.ItemViewHolder) list.getChildViewHolder(list.getChildAt(i))).binding;
+            assertTrue(item.timeText.getText().length() > 0);
+            rows.add(item.titleText.getText() + "|" + item.subtitleText.getText() + "|" + item.trafficText.getText() + "|" + item.statusText.getText());
+        }
+        return rows;
+    }
+
+    @Test
+    public void listsTheRecordsNewestFirst() {
+        SearchResultsView.sendRandomRequest();
+        List<String> rows = rows();
+        assertEquals(3, rows.size());
+        assertTrue(rows.get(0), rows.get(0).startsWith("RAND "));
+        assertEquals("CafeFree|downtown|Received: 0 KB, Sent: 0 KB|Open", rows.get(1));
+        assertEquals("HomeNet|at home|Received: 0 KB, Sent: 0 KB|WPA2", rows.get(2));
+    }
+
+    @Test
+    public void searchTextNarrowsTheList() {
+        page.binding.searchView.setQuery("cafe", false);
+        assertEquals(List.of("CafeFree|downtown|Received: 0 KB, Sent: 0 KB|Open"), rows());
+    }
+
+    void pickDate(View button, Calendar day) {
+        button.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((DatePicker) shadowOf(dialog).getView()).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void datesNarrowTheList() {
+        Calendar today = Calendar.getInstance();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+
+        pickDate(page.binding.startDateButton, today);
+        pickDate(page.binding.endDateButton, today);
+        assertEquals(2, rows().size());
+        pickDate(page.binding.startDateButton, tomorrow);
+        assertEquals(0, rows().size());
+        pickDate(page.binding.startDateButton, yesterday);
+        pickDate(page.binding.endDateButton, yesterday);
+        assertEquals(0, rows().size());
+    }
+
+    @Test
+    public void deleteAsksHidesAndUndoBringsBack() {
+        rows();
+        page.recyclerView.getChildAt(0).performClick();
+        rows();
+        View delete = ((SearchResultsView.ResultAdapter.ItemViewHolder) page.recyclerView.getChildViewHolder(page.recyclerView.getChildAt(0))).binding.deleteButton;
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("HomeNet|at home|Received: 0 KB, Sent: 0 KB|WPA2"), rows());
+
+        View undo = manager.findViewById(com.google.android.material.R.id.snackbar_action);
+        assertEquals(manager.getString(R.string.undo), ((android.widget.TextView) undo).getText().toString());
+        undo.performClick();
+        assertEquals(2, rows().size());
+    }
+}
