@@ -11,6 +11,7 @@ import android.util.Base64;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -24,6 +25,7 @@ import support.NetUtils;
  */
 public class AppState extends SQLiteOpenHelper {
     public static final String SECRET = "com.meldadex.manager";
+    public static final String TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
     public static Handler handler;
     public static Map<String, Integer> priorityMap = new LinkedHashMap<>();
 
@@ -100,7 +102,7 @@ public class AppState extends SQLiteOpenHelper {
         v.put("ssid", parts[0]);
         v.put("subtitle", value);
         v.put("security", parts.length > 1 ? Integer.parseInt(parts[1].trim()) : 0);
-        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+        String now = new SimpleDateFormat(TIME_FORMAT, Locale.US).format(new Date());
         v.put("start_time", now);
         v.put("end_time", now);
         getWritableDatabase().insert("history", null, v);
@@ -116,8 +118,10 @@ public class AppState extends SQLiteOpenHelper {
     public static final String historyFilter = " FROM history WHERE deleted = 0 AND ssid LIKE ?"
             + " AND (? = '' OR substr(start_time, 1, 10) >= ?) AND (? = '' OR substr(start_time, 1, 10) <= ?)";
 
-    public static String[] filterArgs(String query, String start, String end) {
-        return new String[]{"%" + query + "%", start, start, end, end};
+    public static String[] filterArgs(String query, String start, String end, String... more) {
+        String[] args = Arrays.copyOf(new String[]{"%" + query + "%", start, start, end, end}, 5 + more.length);
+        System.arraycopy(more, 0, args, 5, more.length);
+        return args;
     }
 
     public int getEntryCount(String query, String start, String end) {
@@ -133,11 +137,10 @@ public class AppState extends SQLiteOpenHelper {
      */
     public SearchResultsView.Entry getEntry(String query, String start, String end, int position) {
         Cursor c = getReadableDatabase().rawQuery("SELECT id, ssid, subtitle, security, start_time, end_time, rx, tx"
-                + historyFilter + " ORDER BY id DESC LIMIT 1 OFFSET ?",
-                new String[]{"%" + query + "%", start, start, end, end, String.valueOf(position)});
+                + historyFilter + " ORDER BY id DESC LIMIT 1 OFFSET ?", filterArgs(query, start, end, String.valueOf(position)));
         SearchResultsView.Entry entry = null;
         if (c.moveToFirst()) {
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+            SimpleDateFormat format = new SimpleDateFormat(TIME_FORMAT, Locale.US);
             try {
                 entry = new SearchResultsView.Entry(c.getInt(0), c.getString(1), c.getString(2), c.getInt(3),
                         format.parse(c.getString(4)), format.parse(c.getString(5)), c.getLong(6), c.getLong(7));
