@@ -94,9 +94,9 @@ public class AppState extends SQLiteOpenHelper {
 
     /**
      * Adds a connection record that starts now. key is encode("ssid\nsecurity"); value is shown
-     * under the title.
+     * under the title. Returns the record's id.
      */
-    public void send(String key, String value) {
+    public long send(String key, String value) {
         String[] parts = new String(decode(key), StandardCharsets.UTF_8).split("\n");
         ContentValues v = new ContentValues();
         v.put("ssid", parts[0]);
@@ -105,21 +105,36 @@ public class AppState extends SQLiteOpenHelper {
         String now = new SimpleDateFormat(TIME_FORMAT, Locale.US).format(new Date());
         v.put("start_time", now);
         v.put("end_time", now);
-        getWritableDatabase().insert("history", null, v);
+        long id = getWritableDatabase().insert("history", null, v);
+        if (handler != null) {
+            handler.sendEmptyMessage(1);
+        }
+        return id;
+    }
+
+    /**
+     * Ends a connection record now, with the bytes received and sent during it.
+     */
+    public void end(long id, long rx, long tx) {
+        ContentValues v = new ContentValues();
+        v.put("end_time", new SimpleDateFormat(TIME_FORMAT, Locale.US).format(new Date()));
+        v.put("rx", rx);
+        v.put("tx", tx);
+        getWritableDatabase().update("history", v, "id = ?", new String[]{String.valueOf(id)});
         if (handler != null) {
             handler.sendEmptyMessage(1);
         }
     }
 
     /**
-     * Records not deleted whose name holds query and whose start day lies within the given
-     * "yyyy-MM-dd" days; an empty day is no bound.
+     * Records not deleted whose name holds query (literally, any case) and whose start day lies
+     * within the given "yyyy-MM-dd" days; an empty day is no bound.
      */
-    public static final String historyFilter = " FROM history WHERE deleted = 0 AND ssid LIKE ?"
+    public static final String historyFilter = " FROM history WHERE deleted = 0 AND ssid LIKE ? ESCAPE '\\'"
             + " AND (? = '' OR substr(start_time, 1, 10) >= ?) AND (? = '' OR substr(start_time, 1, 10) <= ?)";
 
     public static String[] filterArgs(String query, String start, String end, String... more) {
-        String[] args = Arrays.copyOf(new String[]{"%" + query + "%", start, start, end, end}, 5 + more.length);
+        String[] args = Arrays.copyOf(new String[]{"%" + query.replaceAll("[\\\\%_]", "\\\\$0") + "%", start, start, end, end}, 5 + more.length);
         System.arraycopy(more, 0, args, 5, more.length);
         return args;
     }

@@ -6,6 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.DatePicker;
 
@@ -17,6 +23,7 @@ import com.meldadex.manager.R;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -27,6 +34,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowTrafficStats;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(AppTestRunner.class)
 public class HistoryPageTest {
@@ -125,5 +136,45 @@ public class HistoryPageTest {
         assertEquals(manager.getString(R.string.undo), ((android.widget.TextView) undo).getText().toString());
         undo.performClick();
         assertEquals(2, rows().size());
+    }
+
+    /** The Wi-Fi device connects to ssid (or, with null, disconnects) and says so in a broadcast. */
+    void connect(WifiManager wifi, String ssid, String bssid) {
+        if (ssid != null) {
+            WifiInfo info = ShadowWifiInfo.newInstance();
+            shadowOf(info).setSSID(ssid);
+            shadowOf(info).setBSSID(bssid);
+            shadowOf(wifi).setConnectionInfo(info);
+        }
+        NetworkInfo.DetailedState state = ssid != null ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED;
+        manager.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0, true, ssid != null)));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void connectionsAreRecordedWithTheirTrafficAndSearchedLiterally() {
+        WifiManager wifi = (WifiManager) manager.getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"Lab_5G\"";
+        saved.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+        wifi.addNetwork(saved);
+        shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance("Office", "00:50:56:00:00:07", "[WEP][ESS]", -60, 2412)));
+        ShadowTrafficStats.setTotalRxBytes(50000);
+        ShadowTrafficStats.setTotalTxBytes(8000);
+        connect(wifi, "Lab_5G", "00:1a:11:00:00:05");
+        connect(wifi, "Lab_5G", "00:1a:11:00:00:05");
+        ShadowTrafficStats.setTotalRxBytes(50000 + 3 * 1024);
+        ShadowTrafficStats.setTotalTxBytes(8000 + 2 * 1024);
+        connect(wifi, "Office", "00:50:56:00:00:07");
+        ShadowTrafficStats.setTotalRxBytes(90000);
+        connect(wifi, null, null);
+
+        List<String> rows = rows();
+        assertEquals(4, rows.size());
+        assertEquals("Office|00:50:56:00:00:07|Received: 36 KB, Sent: 0 KB|WEP", rows.get(0));
+        assertEquals("Lab_5G|00:1a:11:00:00:05|Received: 3 KB, Sent: 2 KB|WPA2", rows.get(1));
+        page.binding.searchView.setQuery("_", false);
+        assertEquals(List.of(rows.get(1)), rows());
     }
 }

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.TrafficStats;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
@@ -71,6 +73,8 @@ public class Manager extends BaseActivity {
     public static String systemCharset = Charset.defaultCharset().name();
     public static String[] charsetCodes = {"", "UTF-8", "GBK", "Big5", "Shift_JIS", "EUC-KR", "windows-1251", "ISO-8859-1"};
     public static HashMap<String, String> vendors;
+    public static String recordedNetwork;
+    public static long recordId = -1, recordRx, recordTx;
 
     public static boolean iosDetect, lessAds, showBitrate, showChannel, showNetworkInfo, hideViewIndicator,
             fixDisableOpenNetwork, dhcpTimeoutCheck, improveScanResult, extraUnicodeSupport, mergeSameSsid,
@@ -216,19 +220,56 @@ public class Manager extends BaseActivity {
     }
 
     /**
-     * Asks the Wi-Fi device for a scan; its results arrive as message 301.
+     * Asks the Wi-Fi device for a scan; its results arrive as message 301. The connection changes
+     * heard beside them go to the connection history.
      */
     public void startScan() {
         if (scanReceiver == null) {
             scanReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    uiHandler.sendEmptyMessage(301);
+                    if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())) {
+                        recordConnection(intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO));
+                    } else {
+                        uiHandler.sendEmptyMessage(301);
+                    }
                 }
             };
-            registerReceiver(scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            IntentFilter filter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+            filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+            registerReceiver(scanReceiver, filter);
         }
         NetUtils.getWifiManager(this).startScan();
+    }
+
+    /**
+     * Ends the recorded connection, with its traffic, when it is no longer the connected one, and
+     * records a newly connected network (security from its saved configuration or scan result).
+     */
+    public static void recordConnection(NetworkInfo state) {
+        WifiInfo info = getConnectionInfo();
+        String network = state != null && state.isConnected() && info != null ? info.getSSID() + "\n" + info.getBSSID() : null;
+        if (network != null && network.equals(recordedNetwork)) {
+            return;
+        }
+        if (recordId != -1) {
+            connectionHistory.end(recordId, TrafficStats.getTotalRxBytes() - recordRx, TrafficStats.getTotalTxBytes() - recordTx);
+            recordId = -1;
+        }
+        recordedNetwork = network;
+        if (network != null) {
+            refreshNetworks();
+            int security = 0;
+            for (WifiEntry entry : networksByKey.values()) {
+                if (info.getSSID().equals(entry.id)) {
+                    security = entry.security;
+                    break;
+                }
+            }
+            recordRx = TrafficStats.getTotalRxBytes();
+            recordTx = TrafficStats.getTotalTxBytes();
+            recordId = connectionHistory.send(AppState.encode((info.getSSID() + "\n" + security).getBytes()), info.getBSSID());
+        }
     }
 
     @Override
