@@ -42,6 +42,7 @@ public class WifiService extends Service {
             return START_NOT_STICKY;
         }
         SharedPreferences settings = getSharedPreferences("com.meldadex.manager_preferences", MODE_PRIVATE);
+        Manager.readSettings(settings);
         if (!settings.getBoolean("show_notification", true)) {
             stopForeground(true);
             return START_STICKY;

@@ -12,6 +12,8 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(AppTestRunner.class)
 public class SettingsTest {
@@ -123,6 +126,32 @@ public class SettingsTest {
         app.getSharedPreferences(Manager.PREFS, 0).edit().putBoolean("background_service", true).commit();
         new AutoStartReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals("start_service", shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void bootStartsTheServiceWithTheSavedNotificationSettings() throws Exception {
+        ComponentName receiver = new ComponentName(app, AutoStartReceiver.class);
+        app.getSharedPreferences(Manager.PREFS, 0).edit().putBoolean("background_service", true)
+                .putBoolean("clearable_notification", true).putString("notification_info_type", "1").commit();
+        assertFalse(((CheckBoxPreference) openSettings().findPreference("start_on_boot")).isChecked());
+        assertFalse(app.getPackageManager().getReceiverInfo(receiver, PackageManager.MATCH_DISABLED_COMPONENTS).enabled);
+
+        app.getSharedPreferences(Manager.PREFS, 0).edit().putBoolean("start_on_boot", true).commit();
+        SettingsActivity.updateBootReceiver(app, AutoStartReceiver.class);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setRssi(-55);
+        shadowOf(info).setLinkSpeed(72);
+        shadowOf((WifiManager) app.getSystemService(Application.WIFI_SERVICE)).setConnectionInfo(info);
+        // the setting copies as in a process where Manager never ran
+        Manager.clearableNotification = false;
+        Manager.notificationInfoType = null;
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        Intent start = shadowOf(app).getNextStartedService();
+        Notification notification = shadowOf(Robolectric.buildService(WifiService.class, start).create().startCommand(0, 1).get())
+                .getLastForegroundNotification();
+        assertEquals(0, notification.flags & Notification.FLAG_ONGOING_EVENT);
+        assertEquals("-55 dBm, 72 Mbps", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
