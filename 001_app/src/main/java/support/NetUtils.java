@@ -88,6 +88,11 @@ public abstract class NetUtils
 			return;
 		}
 		
+		if(!(context instanceof Activity))
+		{
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
+		
 		try
 		{
 			context.startActivity(intent);

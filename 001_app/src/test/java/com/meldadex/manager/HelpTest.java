@@ -16,6 +16,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -64,6 +65,23 @@ public class HelpTest {
         assertEquals("https://www.example.com/login", web(help).getLastLoadedUrl());
         assertEquals(View.VISIBLE, help.externalButton.getVisibility());
         assertEquals(help.getString(R.string.requestedPageTitle), help.getTitle().toString());
+    }
+
+    static void assertBrowserStarted(String url) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(url, intent.getDataString());
+    }
+
+    @Test
+    public void externalButtonAndWebLinksOpenTheBrowser() {
+        HelpActivity help = open(new Intent().putExtra("requested_url", "https://www.example.com/login"));
+        help.externalButton.performClick();
+        assertBrowserStarted("https://www.example.com/login");
+
+        help = open(new Intent());
+        assertTrue(web(help).getWebViewClient().shouldOverrideUrlLoading(help.webView, "http://www.example.com/faq"));
+        assertBrowserStarted("http://www.example.com/faq");
     }
 
     /** Taps the link of the privacy dialog's message that points at key, as a finger would. */
