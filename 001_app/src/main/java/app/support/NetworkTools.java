@@ -1171,6 +1171,7 @@ public class NetworkTools extends LinearLayout {
 					if (constraint == null || constraint.length() == 0) {
 						results.values = history;						
 						results.count = visibleItems.size();						
+						return results;
 					} else {					
 						String prefix = constraint.toString().toLowerCase();
 						for (String item : (ArrayList<String>) history) {

@@ -30,6 +30,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -275,5 +276,29 @@ public class NetworkToolsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(history.history.isEmpty());
+    }
+
+    /** Types text into the target field and waits for the history filter to hand on its result. */
+    static List<String> dropDownAfterTyping(String text, int rows) throws InterruptedException {
+        NetworkTools.targetInput.setText(text);
+        NetworkTools.HistoryAdapter history = (NetworkTools.HistoryAdapter) NetworkTools.targetInput.getAdapter();
+        for (int i = 0; i < 200 && history.getCount() != rows; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(NetworkTools.targetInput.isPopupShowing());
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < history.getCount() - 1; i++) {
+            items.add(history.getItem(i));
+        }
+        return items;
+    }
+
+    @Test
+    public void emptiedTargetFieldOffersTheWholeHistory() throws Exception {
+        run(0, "127.0.0.1");
+        run(0, "localhost");
+        assertEquals(List.of("localhost", "127.0.0.1"), dropDownAfterTyping("", 3));
+        assertEquals(List.of("127.0.0.1"), dropDownAfterTyping("127", 2));
     }
 }
