@@ -233,7 +233,7 @@ public class RestoreActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Request 1 comes from chooseExportPath. The chosen folder is saved so the next export
         // starts there.
-        if (requestCode == 1) {
+        if (requestCode == 1 && data != null) {
             exportPath = data.getStringExtra("path");
             SharedPreferences prefs = getSharedPreferences(
                     "com.meldadex.manager_preferences",

@@ -1,6 +1,7 @@
 package com.meldadex.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -201,21 +202,32 @@ public class RestoreTest {
         assertEquals("\"hidden-key\"", wifi.getConfiguredNetworks().get(1).preSharedKey);
     }
 
-    /** Export: the format dialog, the folder chosen in the file browser (mode 1), the written file. */
-    String export(int format) throws Exception {
-        RestoreActivity restore = openFromMenu(backup(folder, null, HOME, CAFE));
-        idleUntil(() -> restore.listView.getAdapter() != null);
-        File target = new File(folder, "exports");
-        target.mkdirs();
-        app.getSharedPreferences(Manager.PREFS, 0).edit().putString("export_path", target.getPath()).commit();
+    /** The format dialog, then the file browser (mode 1) for the folder, left with the given button. */
+    static void chooseFolder(RestoreActivity restore, int format, int button) {
         restore.findViewById(R.id.export).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(format);
         Intent browse = shadowOf(restore).getNextStartedActivityForResult().intent;
         assertEquals(1, FileBrowser.mode);
 
         FileBrowser browser = Robolectric.buildActivity(FileBrowser.class, browse).setup().get();
-        browser.findViewById(R.id.select_button).performClick();
+        browser.findViewById(button).performClick();
         shadowOf(restore).receiveResult(browse, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+    }
+
+    /** Export: the folder chosen (after a cancelled choice, if asked), the written file. */
+    String export(int format, boolean cancelFirst) throws Exception {
+        RestoreActivity restore = openFromMenu(backup(folder, null, HOME, CAFE));
+        idleUntil(() -> restore.listView.getAdapter() != null);
+        File target = new File(folder, "exports");
+        target.mkdirs();
+        app.getSharedPreferences(Manager.PREFS, 0).edit().putString("export_path", target.getPath()).commit();
+        if (cancelFirst) {
+            chooseFolder(restore, format, R.id.cancel_button);
+            ShadowLooper.idleMainLooper();
+            assertFalse(restore.isFinishing());
+            assertEquals(0, target.list().length);
+        }
+        chooseFolder(restore, format, R.id.select_button);
         idleUntil(restore::isFinishing);
         assertEquals(app.getString(R.string.export_done), latestAlert());
         File written = new File(target, format == 0 ? "home.txt" : "home.csv");
@@ -226,12 +238,17 @@ public class RestoreTest {
     @Test
     public void exportWritesTheTextFile() throws Exception {
         assertEquals("\uFEFFSSID: HomeNet\r\nSecurity: WPA2\r\nPassword: secret\r\nComment: upstairs\r\nExtra data: router in the hall\r\n\r\n"
-                + "SSID: CafeFree\r\nSecurity: Open network\r\n\r\n", export(0));
+                + "SSID: CafeFree\r\nSecurity: Open network\r\n\r\n", export(0, false));
     }
 
     @Test
     public void exportWritesTheCsvFile() throws Exception {
         assertEquals("\uFEFFSSID,Security,Password,Comment,Extra data\r\n"
-                + "HomeNet,WPA2,secret,upstairs,router in the hall\r\nCafeFree,Open network,,,\r\n", export(1));
+                + "HomeNet,WPA2,secret,upstairs,router in the hall\r\nCafeFree,Open network,,,\r\n", export(1, false));
+    }
+
+    @Test
+    public void cancelledFolderChoiceExportsNothingUntilAFolderIsChosen() throws Exception {
+        assertTrue(export(1, true).startsWith("\uFEFFSSID,Security"));
     }
 }
