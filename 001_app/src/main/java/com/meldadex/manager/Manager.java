@@ -90,6 +90,13 @@ public class Manager extends BaseActivity {
     public View[] pages;
     public BroadcastReceiver scanReceiver;
 
+    /**
+     * Only ManagerDark, whose constructor runs after this one, keeps the theme locked.
+     */
+    public Manager() {
+        themeLocked = false;
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         instance = this;

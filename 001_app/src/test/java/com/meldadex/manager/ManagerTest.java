@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.widget.ListView;
 
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,5 +72,21 @@ public class ManagerTest {
         assertTrue(Manager.wifiAvailable);
         assertTrue(context.getSharedPreferences(Manager.PREFS, 0).getBoolean("privacy_policy_accepted", false));
         assertEquals(2, networkList(manager).getAdapter().getCount());
+    }
+
+    @Test
+    public void darkLauncherEntryLocksItsThemeAndManagerDoesNot() {
+        List<String> entries = new ArrayList<>();
+        for (ResolveInfo info : context.getPackageManager().queryIntentActivities(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName()), 0)) {
+            entries.add(info.activityInfo.name + "|" + info.loadLabel(context.getPackageManager()));
+        }
+        assertEquals(List.of(Manager.class.getName() + "|Wi-Fi Manager", ManagerDark.class.getName() + "|Wi-Fi Manager (dark)"), entries);
+
+        context.getSharedPreferences(Manager.PREFS, 0).edit().putString("theme", "1").commit();
+        Robolectric.buildActivity(ManagerDark.class).setup();
+        assertEquals(app.support.ThemeIds.standard, Manager.themeId);
+        Robolectric.buildActivity(Manager.class).setup();
+        assertEquals(app.support.ThemeIds.alternative, Manager.themeId);
     }
 }

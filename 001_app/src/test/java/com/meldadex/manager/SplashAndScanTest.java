@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.baidu.mobads.SplashAd;
 
@@ -70,5 +71,12 @@ public class SplashAndScanTest {
         app.getSharedPreferences(Manager.PREFS, 0).edit().putString("language", "ru").commit();
         ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
         assertEquals("ru", scan.getResources().getConfiguration().getLocales().get(0).getLanguage());
+    }
+
+    @Test
+    public void scanIntentOpensTheScanScreen() {
+        Intent scan = new Intent("com.google.zxing.client.android.SCAN");
+        assertEquals(ScanActivity.class.getName(), app.getPackageManager().resolveActivity(scan, 0).activityInfo.name);
+        assertFalse(Robolectric.buildActivity(ScanActivity.class, scan).setup().get().isFinishing());
     }
 }
