@@ -259,8 +259,9 @@ public class Manager extends BaseActivity {
         if (network != null && network.equals(recordedNetwork)) {
             return;
         }
+        long rx = TrafficStats.getTotalRxBytes(), tx = TrafficStats.getTotalTxBytes();
         if (recordId != -1) {
-            connectionHistory.end(recordId, TrafficStats.getTotalRxBytes() - recordRx, TrafficStats.getTotalTxBytes() - recordTx);
+            connectionHistory.end(recordId, rx - recordRx, tx - recordTx);
             recordId = -1;
         }
         recordedNetwork = network;
@@ -273,8 +274,8 @@ public class Manager extends BaseActivity {
                     break;
                 }
             }
-            recordRx = TrafficStats.getTotalRxBytes();
-            recordTx = TrafficStats.getTotalTxBytes();
+            recordRx = rx;
+            recordTx = tx;
             recordId = connectionHistory.send(AppState.encode((info.getSSID() + "\n" + security).getBytes()), info.getBSSID());
         }
     }
