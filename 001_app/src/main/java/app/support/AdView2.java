@@ -48,7 +48,7 @@ public class AdView2 extends RelativeLayout {
 	 * Fetches the ad response for a slot, then arms the refresh timer and sends the impression.
 	 * While firstLoadDone is false it also shows the cached slot.
 	 */
-	public class LoadAdTask implements Runnable {
+	public static class LoadAdTask implements Runnable {
 		public SoftReference ref;
 		public String slotId;
 		public LoadAdTask(AdView2 owner, String slotId) {
@@ -56,7 +56,7 @@ public class AdView2 extends RelativeLayout {
 			this.slotId = slotId;
 		}
 		public void run() {
-			if (AdView2.isClosed(AdView2.this)){
+			if (ref.get() != null && AdView2.isClosed((AdView2)ref.get())){
 				return;
 			}
 			AdView2 owner = (AdView2)this.ref.get();
@@ -88,7 +88,7 @@ public class AdView2 extends RelativeLayout {
 					scheduler.schedule(this, 30, TimeUnit.SECONDS);
 				} else {
 					// Fast refresh uses a fixed 10 second interval instead of the requester's own.
-					if (AdView2.this.requester != null && AdView2.this.requester.isFastRefresh()) {
+					if (owner.requester != null && owner.requester.isFastRefresh()) {
 						owner.scheduleRefresh(10);
 					}
 					else{
@@ -191,7 +191,7 @@ public class AdView2 extends RelativeLayout {
 
 	/**
 	 * Refreshes the requester and re-arms itself with the requester's interval. The chain stops
-	 * when the view is gone, inactive or has no requester.
+	 * when the view is gone, closed, inactive or has no requester.
 	 */
 	public static class RetryRequestTask implements Runnable {
 		public SoftReference ref;
@@ -200,10 +200,12 @@ public class AdView2 extends RelativeLayout {
 		}
 		public void run() {
 			AdView2 owner = (AdView2)this.ref.get();
-			if (owner == null){
+			if (owner == null || AdView2.isClosed(owner)){
 				return;
 			}
+			// A hidden view clears loading, so the next visible event can start a fresh load.
 			if (!AdView2.isActive(owner)){
+				AdView2.setLoading(owner, false);
 				return;
 			}
 			if (owner.requester == null){
@@ -215,8 +217,8 @@ public class AdView2 extends RelativeLayout {
 		}
 	}
 	/**
-	 * Shared by all instances. Every constructor replaces it with a new pool, so earlier views
-	 * schedule onto the newest one.
+	 * Shared by all instances. The first constructor makes the pool, and every later view
+	 * schedules onto it.
 	 */
 	public static ScheduledExecutorService scheduler;
 	public AdSlot shownAd;
@@ -290,7 +292,9 @@ public class AdView2 extends RelativeLayout {
 		this.active = true;
 		this.destroyed = false;
 		this.handler = new Handler();
-		scheduler = Executors.newScheduledThreadPool(1);
+		if (scheduler == null) {
+			scheduler = Executors.newScheduledThreadPool(1);
+		}
 		// Set before the first load is scheduled, so a visibility event during that load does not
 		// start a second chain.
 		this.loading = true;
@@ -404,7 +408,7 @@ public class AdView2 extends RelativeLayout {
 			Bundle data = application.metaData;
 
 			if (data != null) {
-				channel = data.getString(AdConfig.getKeyPrefix(true) + "_CHANNEL");
+				channel = data.getString(AdConfig.getKeyPrefix(true) + "_CHANNEL", channel);
 			}
 		}
 		catch (PackageManager.NameNotFoundException localNameNotFoundException2) {
@@ -448,6 +452,11 @@ public class AdView2 extends RelativeLayout {
 		InputStream input = getClass().getResourceAsStream("/asset/cloz.png");
 
 		Drawable draw = new BitmapDrawable(input);
+		try {
+			input.close();
+		}
+		catch (Exception e) {
+		}
 		view.setBackgroundDrawable(draw);
 
 		int paramInt = (int)(requester.adWidth / 6.4 / 3.0);

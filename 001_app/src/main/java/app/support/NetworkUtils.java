@@ -644,12 +644,13 @@ public class NetworkUtils {
 			setGateway(config, InetAddress.getByName(gateway));
 			setDnsServers(config, InetAddress.getByName(dns1),
 					InetAddress.getByName(dns2));
-			setIpAssignment(config, isStatic ? "STATIC" : "");
+			setIpAssignment(config, isStatic ? "STATIC" : "DHCP");
 
 			wm.updateNetwork(config);
 			AppHelper.saveWifiConfigAsync();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		reload();
 		return true;
@@ -733,7 +734,7 @@ public class NetworkUtils {
 									.invoke(proxyInfo);
 							Uri pacUri = (Uri) proxyClass.getMethod(
 									"getPacFileUrl").invoke(proxyInfo);
-							entry.pacUrl = pacUri.getQuery();
+							entry.pacUrl = pacUri.toString();
 							hasProxy = entry.proxyHost != null
 									|| entry.pacUrl != null;
 						}
@@ -777,10 +778,10 @@ public class NetworkUtils {
 	}
 
 	/**
-	 * Enables or disables the proxy of the given configuration and saves it.
-	 * The name parameter is not used.
+	 * Enables or disables the proxy of the given configuration and saves it, telling whether it
+	 * did. The name parameter is not used.
 	 */
-	public void setProxy(WifiConfiguration config, boolean isEnabled,
+	public boolean setProxy(WifiConfiguration config, boolean isEnabled,
 			String name, String host, String port, String exception,
 			String pacURL) {
 		try {
@@ -837,8 +838,10 @@ public class NetworkUtils {
 			wm.updateNetwork(config);
 			wm.saveConfiguration();
 			reload();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 

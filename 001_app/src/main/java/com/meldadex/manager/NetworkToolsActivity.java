@@ -155,6 +155,8 @@ public class NetworkToolsActivity extends Activity {
         // Determine the style to use for the task's html page.
         if (Manager.W == R.style.WifiTheme_Light) {
             cssStyle = "<style> body {color: #000000; background-color:#ffffff;}</style>";
+        } else {
+            cssStyle = "<style> body {color: #b0b0b0; background-color:#000000;} </style>";
         }
 
         super.onCreate(state);

@@ -190,13 +190,12 @@ public class MobFoxNativeAdAdapter extends CustomEventNative implements NativeLi
                 interactionRegistered = true;
             }
             if(!trackersFired){
+                // Set before firing, so a prepare call made before completion does not fire again.
+                trackersFired = true;
                 mobFoxAd.fireTrackers(context, new NativeAd.FireTrackersCallback() {
                     @Override
                     public void onComplete() {
                         b();
-                        // Set only on completion, so prepare calls made before then start
-                        // fireTrackers again.
-                        trackersFired = true;
                     }
                 });
             }
