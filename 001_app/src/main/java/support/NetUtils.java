@@ -153,15 +153,20 @@ public abstract class NetUtils
 				@Override
 				public void run()
 				{
-					if(Manager.instance == null)
+					try
 					{
-						return;
+						if(Manager.instance == null)
+						{
+							return;
+						}
+						
+						final WifiManager manager = getWifiManager(null);
+						manager.saveConfiguration();
 					}
-					
-					final WifiManager manager = getWifiManager(null);
-					manager.saveConfiguration();
-					
-					syncRunning.set(false);
+					finally
+					{
+						syncRunning.set(false);
+					}
 				}
 			}).start();
 		}
@@ -537,12 +542,14 @@ public abstract class NetUtils
     						{
     							sb.append(line + "\n");
     						}
+    						br.close();
     						final String responseText = sb.toString();
     						if(responseText.startsWith("1"))
     						{
     							settings.edit().putInt("dev", pi.versionCode).apply();
     						}
     					}
+    					httpclient.getConnectionManager().shutdown();
         			}
         		}
         		catch(Exception ignore)
@@ -561,7 +568,7 @@ public abstract class NetUtils
 		
 		// Delete dump files if exist
 		final File[] files = dumpDir.listFiles();
-		for(final File file : files)
+		for(final File file : files != null ? files : new File[0])
 		{
 			if(file.getName().endsWith(".bin"))
 			{
@@ -871,7 +878,7 @@ public abstract class NetUtils
 			if(Manager.iosDetect)
 			{
     			first = new String(data, "UTF-8");
-    			if(first.indexOf("iPhone") > 0 || first.indexOf("iPad") > 0)
+    			if(first.indexOf("iPhone") >= 0 || first.indexOf("iPad") >= 0)
     			{
     				last = first;
     				return last;
@@ -899,7 +906,7 @@ public abstract class NetUtils
 			}
 			
 			// 4. авто
-			if(NetUtils.isChinaRegion(null, true))
+			if(NetUtils.isChinaRegion(Manager.instance, true))
 			{
 				// 4.1 Китай: GBK
 				final String gbkString = new String(data, "GBK");
@@ -1026,7 +1033,7 @@ public abstract class NetUtils
 		{
 			final File folder = new File(dumpPath);
 			final File[] files = folder.listFiles();
-			if(files.length == 0)
+			if(files == null || files.length == 0)
 			{
 				Manager.showAlert("No data captured...");
 				return;
@@ -1047,6 +1054,7 @@ public abstract class NetUtils
 					
 				    final FileInputStream fi = new FileInputStream(file);
 				    fi.read(data);
+				    fi.close();
 				    
 				    entry.setSize(size);
 				    out.putNextEntry(entry);

@@ -118,6 +118,9 @@ public class NetUtilsTest {
 
     @Test
     public void shareDumpArchiveZipsTheBinFilesOrSaysNothingWasCaptured() throws Exception {
+        NetUtils.shareDumpArchive(); // before any dump folder exists
+        assertEquals("No data captured...", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.reset();
         NetUtils.clearDumpFiles(); // makes the empty folder
         NetUtils.shareDumpArchive();
         assertEquals("No data captured...", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -120,6 +120,7 @@ public class NetworkTools extends LinearLayout {
 			pageStyle = "<style> body {color: #000000; background-color:#ffffff;}</style>";
 			setBackgroundColor(Color.WHITE);
 		} else {
+			pageStyle = "<style> body {color: #b0b0b0; background-color:#000000;} </style>";
 			setBackgroundColor(Color.BLACK);
 		}
 		
@@ -178,7 +179,7 @@ public class NetworkTools extends LinearLayout {
 		serverInput = (AutoCompleteTextView) findViewById(R.id.dns_server_input);
 		dnsHistoryAdapter = new HistoryAdapter(activity,
 				android.R.layout.simple_list_item_1, "network_tools_dns");
-		targetInput.setThreshold(1);
+		serverInput.setThreshold(1);
 		serverInput.setAdapter(dnsHistoryAdapter);
 		serverInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -224,7 +225,8 @@ public class NetworkTools extends LinearLayout {
 				}
 				
 				setControlsEnabled(false);
-				uiHandler.post(UiHandler.SHOW_PROGRESS, showProgress);
+				// At the front of the queue, so a tool that has already ended shows its result after it.
+				uiHandler.sendMessageAtFrontOfQueue(uiHandler.obtainMessage(UiHandler.SHOW_PROGRESS, showProgress));
 				
 				HistoryAdapter adapter = (HistoryAdapter)targetInput.getAdapter();
 				adapter.addEntry(targetInput.getText().toString());
@@ -455,6 +457,7 @@ public class NetworkTools extends LinearLayout {
 							}							
 						}
 					}
+					br.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}				
@@ -680,6 +683,8 @@ public class NetworkTools extends LinearLayout {
 					}
 					
 					if (ip == null || !ipv4Pattern.matcher(ip.trim()).matches()) {
+						// The first service's page gave no address, so it is not shown either.
+						text = null;
 						ip = NetUtils.fetchText("http://icanhazip.com/");
 					}
 					if (ip == null || !ipv4Pattern.matcher(ip.trim()).matches()) {
@@ -768,6 +773,7 @@ public class NetworkTools extends LinearLayout {
 								address, 9);
 						DatagramSocket socket = new DatagramSocket();
 						socket.send(packet);
+						socket.close();
 
 						page += "Wake-on-Lan magic packet sent to " + macAddress + " via " + preferredIP;
 					} catch (Exception e) {
@@ -818,6 +824,7 @@ public class NetworkTools extends LinearLayout {
 					byte[] rr = new byte[total];
 					System.arraycopy(r, 0, rr, 0, total);
 					result = new String(rr, "UTF-8").trim();
+					socket.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -885,10 +892,13 @@ public class NetworkTools extends LinearLayout {
 					String server = "whois.verisign-grs.com";
 					String result = "";
 					
-					// The server is chosen by the input as typed, before "www." is stripped
+					// The server is chosen by the input as typed, before "www." is stripped. The
+					// longest matching suffix wins, so ".ac.uk" goes before ".uk".
+					int matched = 0;
 					for (int i = 0; i < tlds.length; ++i) {
-						if (domain.endsWith(tlds[i])) {
+						if (domain.endsWith(tlds[i]) && tlds[i].length() > matched) {
 							server = servers[i];
+							matched = tlds[i].length();
 						}
 					}
 					

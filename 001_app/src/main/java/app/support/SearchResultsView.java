@@ -40,6 +40,7 @@ public class SearchResultsView extends RelativeLayout {
     public static final Semaphore requestSemaphore = new Semaphore(1, true);
     public static int selectedPosition = -1;
     public static int selectedId = -1;
+    public static AsyncTask<String, Object, String> refreshTask;
     public ResultAdapter adapter;
     public RecyclerView recyclerView;
     public ActivityBinding binding;
@@ -96,7 +97,12 @@ public class SearchResultsView extends RelativeLayout {
                 }
             }
         };
-        new AsyncTask<String, Object, String>() {
+        // The refresh loop runs in the pool, off the serial executor that execute() would hold
+        // for good, and only the newest view's loop lives: the one before it is interrupted.
+        if (refreshTask != null) {
+            refreshTask.cancel(true);
+        }
+        refreshTask = new AsyncTask<String, Object, String>() {
             @Override
             public String doInBackground(String... params) {
                 try {
@@ -110,7 +116,7 @@ public class SearchResultsView extends RelativeLayout {
                 }
                 return null;
             }
-        }.execute("");
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
         adapter.notifyDataSetChanged();
     }
 

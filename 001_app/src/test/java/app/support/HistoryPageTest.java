@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.DatePicker;
 
@@ -26,6 +27,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,6 +89,20 @@ public class HistoryPageTest {
         assertTrue(rows.get(0), rows.get(0).startsWith("RAND "));
         assertEquals("CafeFree|downtown|Received: 0 KB, Sent: 0 KB|Open", rows.get(1));
         assertEquals("HomeNet|at home|Received: 0 KB, Sent: 0 KB|WPA2", rows.get(2));
+    }
+
+    @Test
+    public void theListsRefreshLoopLeavesOtherBackgroundTasksFree() throws Exception {
+        Robolectric.buildActivity(Manager.class).setup(); // the page made again, as after a rotation
+        CountDownLatch ran = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                ran.countDown();
+                return null;
+            }
+        }.execute();
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
     }
 
     @Test

@@ -14,6 +14,8 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
 
 import com.meldadex.manager.AppTestRunner;
 import com.meldadex.manager.Manager;
@@ -251,6 +253,37 @@ public class NetworkToolsTest {
     @Test
     public void wakeOnLanRejectsABadMac() throws Exception {
         assertTrue(run(7, "00:11:22").contains(app.getString(R.string.invalid_mac_address)));
+    }
+
+    @Test
+    public void aToolThatEndsAtOnceStillShowsItsResultAfterTheProgressPage() throws Exception {
+        List<String> pages = new ArrayList<>();
+        NetworkTools.resultView = new WebView(NetworkTools.activity) {
+            @Override
+            public void loadUrl(String url) {
+                pages.add(url);
+                super.loadUrl(url);
+            }
+
+            @Override
+            public void loadDataWithBaseURL(String base, String data, String mime, String encoding, String history) {
+                pages.add(data);
+                super.loadDataWithBaseURL(base, data, mime, encoding, history);
+            }
+        };
+        NetworkTools.skipKnownBox = new CheckBox(NetworkTools.activity) {
+            @Override
+            public void setEnabled(boolean enabled) {
+                try {
+                    Thread.sleep(enabled ? 0 : 300); // a busy UI thread: the tool ends before the progress page is asked for
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                super.setEnabled(enabled);
+            }
+        };
+        run(7, "00:11:22");
+        assertTrue(pages.get(pages.size() - 1).contains(app.getString(R.string.invalid_mac_address)));
     }
 
     @Test

@@ -189,6 +189,10 @@ public class DragListView extends ListView {
 						case MotionEvent.ACTION_MOVE:
 							updateDragView(y);
 							break;
+						case MotionEvent.ACTION_CANCEL:
+							// An interrupted drag drops nothing, but its floating view goes too.
+							removeDragView();
+							break;
 					}
 					return true;
 				}

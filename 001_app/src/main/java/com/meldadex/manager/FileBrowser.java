@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -243,12 +244,13 @@ public class FileBrowser extends BaseActivity {
 					}					
 				});
 				cancelScan = false;
-				// The scan runs off the UI thread and adds matches straight into files. It reports
-				// each folder with message 10, then message 12 closes the dialog and message 13
-				// rebuilds the list. cancelScan is checked before every entry at every depth. An
-				// unreadable folder makes listFiles return null, and the empty catch then skips
-				// that folder.
+				// The scan runs off the UI thread and adds matches into its own list, which the UI
+				// thread puts into files. It reports each folder with message 10, then message 12
+				// closes the dialog and message 13 rebuilds the list. cancelScan is checked before
+				// every entry at every depth. An unreadable folder makes listFiles return null, and
+				// the empty catch then skips that folder.
 				Thread scanThread = new Thread(new Runnable() {
+                           public final ArrayList found = new ArrayList();
                            public final void scanDirectory(int depth, File path) { 
                         	try {
                             File file;
@@ -267,17 +269,22 @@ public class FileBrowser extends BaseActivity {
                         		}
                         		else {
                         			if (file.getName().endsWith(".wmb")) {
-                        				files.add(file);
+                        				found.add(file);
                         			}
                         		}
                         	}
                         	}
                    			catch(Exception ex) { }                        	}
                             public void run() {        	
-                        	// This replaces the folder listing with scan results in the same list
-                        	// the adapter shows.
-                        	files.clear();
+                        	// The scan results replace the folder listing in the list the adapter
+                        	// shows, on the UI thread.
                         	scanDirectory(0,Environment.getExternalStorageDirectory());
+                        	listHandler.post(new Runnable() {
+                        		public void run() {
+                        			files.clear();
+                        			files.addAll(found);
+                        		}
+                        	});
                         	listHandler.sendEmptyMessage(12);
                         	listHandler.sendEmptyMessage(13);
                         	}
@@ -393,8 +400,7 @@ public class FileBrowser extends BaseActivity {
             else if (id == R.id.share_button) {
             	intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("application/octet-stream");
-				// EXTRA_STREAM carries a plain path string.
-				intent.putExtra(Intent.EXTRA_STREAM, currentFile.getAbsolutePath());
+				intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(currentFile));
 				NetUtils.startActivitySafely(getContext(), Intent.createChooser(intent, this.context.getString(R.string.share_file)));
 			}
 			else if (id == R.id.delete_button) {

@@ -228,6 +228,7 @@ public final class HelpActivity extends BaseActivity {
 				urlList.add(url);
 			}
 			out.writeObject(urlList);
+			out.close();
 
 			// The last URL is stored only for requested pages, not for bundled help.
 			if (fromRequest) {
@@ -254,6 +255,7 @@ public final class HelpActivity extends BaseActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		String url = webView.getUrl();
 		if (url != null && url.length() > 0) {
@@ -266,6 +268,8 @@ public final class HelpActivity extends BaseActivity {
 
 	public final class HelpWebViewClient extends WebViewClient {
 
+		public String retriedUrl;
+
 		@SuppressLint("NewApi")
 		@Override
 		public void onPageFinished(WebView view, String url) {
@@ -277,13 +281,14 @@ public final class HelpActivity extends BaseActivity {
 
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-			// Only URLs with a fragment are retried; other errors are left as shown. Example:
+			// Only URLs with a fragment are retried, once; other errors are left as shown. Example:
 			// "a.html#s" loads "a.html", then "a.html#s".
 			if (failingUrl == null) {
 				return;
 			}
 
-			if (failingUrl.contains("#")) {
+			if (failingUrl.contains("#") && !failingUrl.equals(retriedUrl)) {
+				retriedUrl = failingUrl;
 				Log.v("LOG","failing url:"+failingUrl);
 				// first load the same page without the hash, then load the whole URL
 				if (NetUtils.getSdkVersion() > 9) {
@@ -437,6 +442,7 @@ public final class HelpActivity extends BaseActivity {
 			}
 			InputStream result = current.getAssets().open(assetUrl);
 			if (result != null) {
+				result.close();
 				return true;
 			}
 		} catch (Exception e) {

@@ -294,6 +294,7 @@ public class RestoreActivity extends BaseActivity {
         new Thread(new Runnable() {
 
             public void run() {
+                FileOutputStream fos = null;
                 try {
                     String fileName = filePath;
                     fileName = new File(fileName).getName();
@@ -313,7 +314,7 @@ public class RestoreActivity extends BaseActivity {
                     final String filePath1 = (exportPath + "/" + fileName)
                             .replace("//", "/");
 
-                    final FileOutputStream fos = new FileOutputStream(filePath1);
+                    fos = new FileOutputStream(filePath1);
                     // UTF-8 byte order mark
                     fos.write(new byte[]{-17, -69, -65});
 
@@ -436,6 +437,12 @@ public class RestoreActivity extends BaseActivity {
                     handler.sendEmptyMessage(2);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    try {
+                        if (fos != null) {
+                            fos.close();
+                        }
+                    } catch (Exception ignore) {
+                    }
                     handler.sendEmptyMessage(3);
                 }
             }
@@ -564,7 +571,7 @@ public class RestoreActivity extends BaseActivity {
         // screen, since nothing can be shown without it.
         passwordField = new EditText(currentActivity);
         passwordField
-                .setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                .setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordField
                 .setTransformationMethod(PasswordTransformationMethod
                         .getInstance());
@@ -600,7 +607,7 @@ public class RestoreActivity extends BaseActivity {
 
             public void run() {
                 entries = WifiBackupManager.readNetworks();
-                if (entries == null) {
+                if (entries == null || entries.size() == 0) {
                     if (entries == null) {
                         handler.sendEmptyMessage(14);
                         return;

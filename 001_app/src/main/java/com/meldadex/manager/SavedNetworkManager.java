@@ -118,7 +118,8 @@ public class SavedNetworkManager extends BaseActivity implements DragListView.On
 
     /**
      * Receives message 0 once priorities are written. It then rebuilds the list and closes the
-     * progress dialog on the thread that created it in onCreate.
+     * progress dialog on the thread that created it in onCreate. An instance made again while the
+     * worker ran has no dialog of its own.
      */
     public class RefreshHandler extends Handler {
 
@@ -126,9 +127,20 @@ public class SavedNetworkManager extends BaseActivity implements DragListView.On
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
                 reloadNetworks(SavedNetworkManager.this);
-                getProgressDialog(SavedNetworkManager.this).dismiss();
+                if (getProgressDialog(SavedNetworkManager.this) != null) {
+                    getProgressDialog(SavedNetworkManager.this).dismiss();
+                }
             }
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        // A dialog still showing would outlive its window.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     public static Handler handler;

@@ -106,10 +106,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			if (msg.what == 0) {
 				Manager.showResDialog(activity, R.string.settingReset);
 				if (pendingKey != null) {
-					// While this screen is resumed, this write comes back through
-					// onSharedPreferenceChanged. That clears the Manager field without setting a
-					// pending key again, because the value is now false.
-					SettingsActivity.this.getPreferenceManager().getSharedPreferences().edit().putBoolean(pendingKey, false).apply();
+					// The box itself is cleared, and it stores false. While this screen is resumed,
+					// that write comes back through onSharedPreferenceChanged. That clears the
+					// Manager field without setting a pending key again, because the box is now off.
+					((CheckBoxPreference) SettingsActivity.this.findPreference(pendingKey)).setChecked(false);
 					pendingKey = null;
 				}
 			}
@@ -214,7 +214,6 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.settings);
 		
-		SharedPreferences preferences = getPreferenceManager().getSharedPreferences();
 		PreferenceScreen miscPreference = (PreferenceScreen) findPreference("misc");
 		CheckBoxPreference lessAds = (CheckBoxPreference) findPreference("less_ads");
 		CheckBoxPreference splashAds = (CheckBoxPreference) findPreference("splash_ads");
@@ -253,11 +252,11 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			}
 		});
 
-		// The checkbox follows the component's real state. This write happens before the listener
-		// is registered in onResume, so it does not call updateBootReceiver.
+		// The checkbox follows the component's real state, and stores it. This write happens before
+		// the listener is registered in onResume, so it does not call updateBootReceiver.
 		boolean bootReceiver = isComponentEnabled(this, AutoStartReceiver.class);
 
-		preferences.edit().putBoolean("start_on_boot", bootReceiver).apply();
+		((CheckBoxPreference) findPreference("start_on_boot")).setChecked(bootReceiver);
 		updateSummaries();
 	}
 

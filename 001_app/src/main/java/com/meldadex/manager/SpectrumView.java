@@ -161,7 +161,7 @@ public class SpectrumView extends View {
 	}
 
     public boolean isZoomed() {
-        return baseZoom != 1.0f;
+        return scale != baseZoom;
     }
 
     public String label = "filter enabled";
@@ -376,11 +376,9 @@ public class SpectrumView extends View {
 	public void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
-		// Skip the frame when nothing has marked the view stale since the last draw. redrawNeeded
-		// is set by invalidate() and by pinch moves.
-		if (!redrawNeeded.compareAndSet(true, false)) {
-			return;
-		}
+		// Every frame is painted: the system also redraws without calling invalidate(), and a frame
+		// left empty then shows blank. redrawNeeded is set by invalidate() and by pinch moves.
+		redrawNeeded.set(false);
 
         Paint paint = new Paint();
 		Rect r = new Rect();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -110,6 +111,16 @@ public class FileBrowserTest {
     }
 
     @Test
+    public void shareSendsTheFileItself() {
+        FileBrowser browser = open(12);
+        tap(browser, 0, R.id.share_button);
+        Intent chooser = shadowOf(browser).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(Uri.fromFile(new File(folder, "home.wmb")), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
     public void scanFindsBackupsInEveryFolder() throws Exception {
         File deep = new File(root, "a/b");
         deep.mkdirs();
@@ -117,6 +128,8 @@ public class FileBrowserTest {
         new File(deep, "notes.txt").createNewFile();
         FileBrowser browser = open(12);
         browser.findViewById(R.id.scan_button).performClick();
+        Thread.sleep(500); // the scan runs; the UI thread has not yet taken its result
+        assertEquals(List.of("home.wmb", "Old"), names(browser));
         for (int i = 0; i < 200 && browser.scanDialog.isShowing(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();

@@ -11,7 +11,11 @@ import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +86,22 @@ public class HelpTest {
         help = open(new Intent());
         assertTrue(web(help).getWebViewClient().shouldOverrideUrlLoading(help.webView, "http://www.example.com/faq"));
         assertBrowserStarted("http://www.example.com/faq");
+    }
+
+    @Test
+    public void aFailingLinkWithAFragmentIsRetriedOnce() {
+        HelpActivity help = open(new Intent());
+        List<String> loads = new ArrayList<>();
+        WebView offline = new WebView(help) {
+            @Override
+            public void loadUrl(String url) {
+                loads.add(url);
+            }
+        };
+        String url = "file:///android_asset/html-en/faq.html#wifi";
+        web(help).getWebViewClient().onReceivedError(offline, -2, "offline", url);
+        web(help).getWebViewClient().onReceivedError(offline, -2, "offline", url); // the retry failed too
+        assertEquals(List.of("file:///android_asset/html-en/faq.html", url), loads);
     }
 
     /** Taps the link of the privacy dialog's message that points at key, as a finger would. */

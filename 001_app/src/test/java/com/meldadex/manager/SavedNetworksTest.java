@@ -2,6 +2,8 @@ package com.meldadex.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +129,30 @@ public class SavedNetworksTest {
         awaitApplied(screen);
         assertEquals(expected("Third", "First", "Second", null), rows(screen));
         assertEquals(Integer.valueOf(3), AppState.priorityMap.get("\"Third\"\n3"));
+    }
+
+    @Test
+    public void screenMadeAgainWhilePrioritiesAreAppliedShowsTheNewOrder() throws Exception {
+        SavedNetworkManager screen = open();
+        SavedNetworkManager again = Robolectric.buildActivity(SavedNetworkManager.class, screen.getIntent()).setup().get(); // as by a rotation
+        screen.onDrop(4, 1);
+        for (int i = 0; i < 200 && !rows(again).equals(expected("Third", "First", "Second", null)); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(expected("Third", "First", "Second", null), rows(again));
+    }
+
+    @Test
+    public void cancelledDragRemovesTheFloatingRowAndMovesNothing() {
+        SavedNetworkManager screen = open();
+        DragListView list = screen.listView;
+        View third = list.getChildAt(4);
+        touch(list, MotionEvent.ACTION_DOWN, third.findViewById(R.id.drag_handle).getLeft() + 1, third.getTop() + third.getHeight() / 2f);
+        assertNotNull(list.dragView);
+        touch(list, MotionEvent.ACTION_CANCEL, 0, 0);
+        assertNull(list.dragView);
+        assertEquals(expected("First", "Second", null, "Third"), rows(screen));
     }
 
     @Test

@@ -80,6 +80,18 @@ public class SettingsTest {
     }
 
     @Test
+    public void resetMessageTurnsTheRepairBoxOffAgain() {
+        SettingsActivity settings = openSettings();
+        CheckBoxPreference repair = (CheckBoxPreference) settings.findPreference("fix_configured_network");
+        repair.setChecked(true);
+        assertTrue(Manager.fixConfiguredNetwork);
+        SettingsActivity.handler.sendEmptyMessage(0);
+        ShadowLooper.idleMainLooper();
+        assertFalse(repair.isChecked());
+        assertFalse(Manager.fixConfiguredNetwork);
+    }
+
+    @Test
     public void backgroundServiceStartsAndStopsWifiService() {
         SettingsActivity settings = openSettings();
         CheckBoxPreference service = (CheckBoxPreference) settings.findPreference("background_service");

@@ -109,6 +109,14 @@ public class SpectrumTest {
     }
 
     @Test
+    public void aRedrawThatSkipsInvalidatePaintsTheGraphToo() {
+        draw();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888));
+        spectrum.draw(canvas); // as the system redraws after a layout change
+        assertAtChannel(shadowOf(canvas), "Alpha", "1");
+    }
+
+    @Test
     public void settingsDialogStoresWhatTheConstructorReads() {
         choose(openSettings(), 3, 1, 2, false);
         SharedPreferences prefs = manager.getSharedPreferences(Manager.PREFS, 0);
