@@ -57,7 +57,6 @@ public class SpectrumTest {
     ShadowCanvas draw() {
         Canvas canvas = new Canvas(Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888));
         spectrum.invalidate();
-        spectrum.redrawNeeded.set(true);
         spectrum.draw(canvas);
         return shadowOf(canvas);
     }
