@@ -4,7 +4,7 @@
 # package, and writes the config that Robolectric reads to find them.
 set -euo pipefail
 base=$1; target=$2
-app=$base/001_app/src/main
+app=$base/src/main
 framework=/usr/share/android-framework-res/framework-res.apk
 
 unpack() { # $1 = folder of AAR files, $2 = where the classes go
