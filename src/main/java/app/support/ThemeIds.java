@@ -6,7 +6,7 @@ public abstract class ThemeIds {
     /**
      * Non-final, so callers read the current value at run time instead of an inlined constant.
      */
-    public static int themeResId = 2131689472;
+    public static int themeResId = R.style.AppTheme;
 
     public static int standard = R.style.AppTheme;
     public static int alternative = R.style.AppTheme_Light;

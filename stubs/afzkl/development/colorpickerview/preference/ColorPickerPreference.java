@@ -10,13 +10,13 @@ import android.util.AttributeSet;
 
 /**
  * STAND-IN for the colour picker preference library, which no registry serves (README,
- * "Stand-ins"). A click lists a few colours; the chosen one is kept in the field o, which
+ * "Stand-ins"). A click lists a few colours; the chosen one is kept in the field color, which
  * SettingsActivity reads, and persisted as an int.
  */
 public class ColorPickerPreference extends Preference {
     public static final String[] colorNames = {"Blue", "Green", "Red", "Orange", "Purple", "White"};
     public static final int[] colors = {0xFF33B5E5, 0xFF99CC00, 0xFFFF4444, 0xFFFFBB33, 0xFFAA66CC, Color.WHITE};
-    public int o = 0xFF33B5E5;
+    public int color = 0xFF33B5E5;
 
     public ColorPickerPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -24,16 +24,16 @@ public class ColorPickerPreference extends Preference {
 
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
-        return a.getInt(index, o);
+        return a.getInt(index, color);
     }
 
     @Override
     protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
-        setColor(restorePersistedValue ? getPersistedInt(o) : (Integer) defaultValue);
+        setColor(restorePersistedValue ? getPersistedInt(color) : (Integer) defaultValue);
     }
 
     public void setColor(int color) {
-        o = color;
+        this.color = color;
         persistInt(color);
         notifyChanged();
     }

@@ -330,7 +330,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			}
 			
 			if (key.equals("highlight_connected_network_color")) {
-				int colorValue = ((ColorPickerPreference)pref).o;
+				int colorValue = ((ColorPickerPreference)pref).color;
 				// Example: 0xFF3366CC gives red 51, green 102 and blue 204; the top byte is
 				// dropped.
 				Manager.highlightRed = ( colorValue & 0x00FF0000 ) >> 16;
