@@ -207,7 +207,7 @@ public abstract class NetUtils
 		{
 		    public void onClick(DialogInterface dialog, int whichButton)
 		    {
-		    	final SharedPreferences settings = Manager.instance.getSharedPreferences("com.meldadex.manager_preferences", 0);
+		    	final SharedPreferences settings = Manager.instance.getSharedPreferences("com.meldadex.manager_preferences", Context.MODE_PRIVATE);
 				final SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean("privacy_policy_accepted", true);
 				editor.commit();
@@ -295,7 +295,7 @@ public abstract class NetUtils
 					final String resp = fetchText("http://203.0.113.10/na.json"); // NativeAds
 					if(resp != null)
 					{
-						final SharedPreferences settings = Manager.instance.getSharedPreferences("com.meldadex.manager_preferences", 0);
+						final SharedPreferences settings = Manager.instance.getSharedPreferences("com.meldadex.manager_preferences", Context.MODE_PRIVATE);
 						final SharedPreferences.Editor editor = settings.edit();
 						
 						final JSONObject respJSON = new JSONObject(resp);
@@ -334,7 +334,7 @@ public abstract class NetUtils
 					final String resp = fetchText("http://203.0.113.10/apd.txt"); // AdsPositionDefault
 					if(resp != null)
 					{
-						final SharedPreferences settings = Manager.instance.getSharedPreferences("com.meldadex.manager_preferences", 0);
+						final SharedPreferences settings = Manager.instance.getSharedPreferences("com.meldadex.manager_preferences", Context.MODE_PRIVATE);
 						final SharedPreferences.Editor editor = settings.edit();
 						
 						editor.putString("ads_position_default", resp);
@@ -361,7 +361,7 @@ public abstract class NetUtils
 					final String resp = fetchText("http://203.0.113.10/ss.txt"); // SplashState
 					if(resp != null)
 					{
-						final SharedPreferences settings = Manager.instance.getSharedPreferences("com.meldadex.manager_preferences", 0);
+						final SharedPreferences settings = Manager.instance.getSharedPreferences("com.meldadex.manager_preferences", Context.MODE_PRIVATE);
 						final SharedPreferences.Editor editor = settings.edit();
 						
 						editor.putString("splash_state_txt", resp);
@@ -442,7 +442,7 @@ public abstract class NetUtils
         			
         			try
         			{
-        				settings = context.getSharedPreferences("com.meldadex.manager_preferences", 0);
+        				settings = context.getSharedPreferences("com.meldadex.manager_preferences", Context.MODE_PRIVATE);
             			pm = context.getPackageManager();
             			packageName = context.getPackageName();
             			counter = settings.getInt("up_count", 0);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
@@ -53,41 +54,31 @@ public class WifiResetManager {
 		public void handleMessage(Message msg) {
 			// what 0 reports failure and is shown only when showResult is set; 201 to 206 update
 			// the progress text; 207 finishes.
-			int arg = msg.what;
-
-			if (arg != 0) {
-				int msgResId;
-				switch (arg) {
+			if (msg.what != 0) {
+				switch (msg.what) {
 					case 201:
-						msgResId = R.string.airplaneModeOnProgress;
-						updateProgressMessage(msgResId);
+						updateProgressMessage(R.string.airplaneModeOnProgress);
 						break;
 					case 202:
-						msgResId = R.string.deletingFilesProgress;
-						updateProgressMessage(msgResId);
+						updateProgressMessage(R.string.deletingFilesProgress);
 						break;
 					case 203:
-						msgResId = R.string.airplaneModeOffProgress;
-						updateProgressMessage(msgResId);
+						updateProgressMessage(R.string.airplaneModeOffProgress);
 						break;
 					case 204:
-						msgResId = R.string.wifiOnProgress;
-						updateProgressMessage(msgResId);
+						updateProgressMessage(R.string.wifiOnProgress);
 						break;
 					case 205:
-						msgResId = R.string.wifiOffProgress;
-						updateProgressMessage(msgResId);
+						updateProgressMessage(R.string.wifiOffProgress);
 						break;
 					case 206:
-						msgResId = R.string.removingNetworksProgress;
-						updateProgressMessage(msgResId);
+						updateProgressMessage(R.string.removingNetworksProgress);
 						break;
 					case 207:
 						dismissDialog();
 						// Cleared so that later progress messages find no dialog and do nothing.
 						progressDialog = null;
-						msgResId = keepWifiConfig ? R.string.resetDoneKeepConfig : R.string.resetDone;
-						Manager.showResAlert(msgResId);
+						Manager.showResAlert(keepWifiConfig ? R.string.resetDoneKeepConfig : R.string.resetDone);
 						Manager.refreshNetworks();
 						Handler uiHandler = Manager.uiHandler;
 						if (uiHandler != null) {
@@ -101,8 +92,7 @@ public class WifiResetManager {
 				resetFailed = true;
 				dismissDialog();
 				progressDialog = null;
-				int msgResId = R.string.resetFailed;
-				Manager.showResAlert(msgResId);
+				Manager.showResAlert(R.string.resetFailed);
 			}
 		}
 
@@ -211,10 +201,9 @@ public class WifiResetManager {
 
 				Intent airplaneIntent = new Intent("android.intent.action.AIRPLANE_MODE");
 
-				int sdk = NetUtils.getSdkVersion();
 				// Below API 18 this run switches airplane mode on itself and waits for the
 				// broadcast; from 18 on it only turns Wi-Fi off.
-				if (sdk < 18) {
+				if (NetUtils.getSdkVersion() < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					// If airplane mode is already on, it is left on here and also not switched off
 					// at the end.
 					if (!airplaneOn) {
@@ -293,27 +282,27 @@ public class WifiResetManager {
 								// Iterates over a clone, so changes to the shared map during
 								// removal do not affect this loop.
 								Set entrySet = ((LinkedHashMap) Manager.networksByKey.clone()).entrySet();
-								ArrayList<Integer> keyList = new ArrayList<>();
+								ArrayList<Integer> networkIds = new ArrayList<>();
 
 								for (Object element : entrySet) {
 									Map.Entry entry = (Map.Entry) element;
 									int networkId = ((WifiEntry) entry.getValue()).networkId;
 									if (networkId >= 0) {
-										keyList.add(Integer.valueOf(networkId));
+										networkIds.add(networkId);
 									}
 								}
 
 								// Networks are removed in ascending id order.
-								Collections.sort(keyList, new Comparator<Integer>() {
+								Collections.sort(networkIds, new Comparator<Integer>() {
 									@Override
 									public int compare(Integer a, Integer b) {
-										return ((Integer) a - (Integer) b);
+										return a - b;
 									}
 								});
 
-								for (int i = 0; i < keyList.size(); ++i) {
+								for (int i = 0; i < networkIds.size(); ++i) {
 									try {
-										wm.removeNetwork(((Integer) keyList.get(i)).intValue());
+										wm.removeNetwork(networkIds.get(i));
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -338,7 +327,7 @@ public class WifiResetManager {
 
 				// This repeats the switch-on condition, so airplane mode is restored only if this
 				// run turned it on.
-				if (NetUtils.getSdkVersion() < 18 && !airplaneOn) {
+				if (NetUtils.getSdkVersion() < Build.VERSION_CODES.JELLY_BEAN_MR2 && !airplaneOn) {
 					handler.sendEmptyMessage(203);
 					try {
 						Settings.System.putInt(appContext.getContentResolver(),

@@ -81,7 +81,7 @@ public class FileBrowser extends BaseActivity {
 			path = pathView.getText().toString()+"/";
 			path = path.replace("//","/");
 			if (mode == 0) {
-				SharedPreferences.Editor editor = getSharedPreferences("com.meldadex.manager_preferences", 0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences("com.meldadex.manager_preferences", MODE_PRIVATE).edit();
 				editor.putString("backup_path",path);
 				editor.commit();
 				resultHandler.sendEmptyMessage(22);

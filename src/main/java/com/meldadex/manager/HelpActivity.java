@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -291,7 +292,7 @@ public final class HelpActivity extends BaseActivity {
 				retriedUrl = failingUrl;
 				Log.v("LOG","failing url:"+failingUrl);
 				// first load the same page without the hash, then load the whole URL
-				if (NetUtils.getSdkVersion() > 9) {
+				if (NetUtils.getSdkVersion() > Build.VERSION_CODES.GINGERBREAD) {
 					String simpleUrl = failingUrl.split("#")[0];
 					view.loadUrl(simpleUrl);
 					try {

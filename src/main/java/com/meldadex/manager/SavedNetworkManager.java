@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -209,7 +210,7 @@ public class SavedNetworkManager extends BaseActivity implements DragListView.On
 
                 // On API 23+ applyPriorities stores priorities only in this map, so the map value
                 // replaces the configuration's value.
-                if (NetUtils.getSdkVersion() >= 23 && AppState.priorityMap.containsKey(entry.key)) {
+                if (NetUtils.getSdkVersion() >= Build.VERSION_CODES.M && AppState.priorityMap.containsKey(entry.key)) {
                     entry.priority = AppState.priorityMap.get(entry.key);
                 }
 
@@ -347,7 +348,7 @@ public class SavedNetworkManager extends BaseActivity implements DragListView.On
                                 config.priority = separatorIndex - i;
                                 entry.priority = config.priority;
 
-                                if (NetUtils.getSdkVersion() >= 23) {
+                                if (NetUtils.getSdkVersion() >= Build.VERSION_CODES.M) {
                                     priorityMap.put(entry.key, entry.priority);
                                 }
                                 else {
@@ -373,7 +374,7 @@ public class SavedNetworkManager extends BaseActivity implements DragListView.On
                                 config.priority = 0;
                                 entry.priority = 0;
 
-                                if (NetUtils.getSdkVersion() >= 23) {
+                                if (NetUtils.getSdkVersion() >= Build.VERSION_CODES.M) {
                                     priorityMap.put(entry.key, entry.priority);
                                 }
                                 else {

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -204,7 +205,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		int sdkVersion = NetUtils.getSdkVersion();
 		
 		// Below API 15 the legacy theme is used. Either theme must be set before super.onCreate.
-		if (sdkVersion < 15) {
+		if (sdkVersion < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			setTheme(ThemeIds.legacy);
 		}
 		else {			
@@ -310,7 +311,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 											Intent manager = new Intent(activity, Manager.class);
 											// FLAG_CANCEL_CURRENT replaces an earlier restart
 											// intent. FLAG_IMMUTABLE exists only from API 23.
-											int flags = PendingIntent.FLAG_CANCEL_CURRENT | (NetUtils.getSdkVersion() >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+											int flags = PendingIntent.FLAG_CANCEL_CURRENT | (NetUtils.getSdkVersion() >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 											PendingIntent restart = PendingIntent.getActivity(activity, 693543, manager, flags);
 											AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 											// The alarm is registered with the system before the

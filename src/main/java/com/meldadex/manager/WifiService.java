@@ -54,7 +54,7 @@ public class WifiService extends Service {
     public Notification buildNotification() {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name),
                     Manager.notificationInStatusBar ? NotificationManager.IMPORTANCE_LOW : NotificationManager.IMPORTANCE_MIN));
             builder = new Notification.Builder(this, CHANNEL_ID);
