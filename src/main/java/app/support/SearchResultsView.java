@@ -121,8 +121,8 @@ public class SearchResultsView extends RelativeLayout {
     }
 
     public static void sendRandomRequest() {
-        String arg1 = AppState.encode((String.format(Locale.US, "RAND %d", new Random().nextInt()) + "\n" + new Random().nextInt(5)).getBytes());
-        Manager.connectionHistory.send(arg1, "");
+        String key = AppState.encode((String.format(Locale.US, "RAND %d", new Random().nextInt()) + "\n" + new Random().nextInt(5)).getBytes());
+        Manager.connectionHistory.send(key, "");
     }
 
     private void onStartDateSet(DatePicker datePicker, DialogInterface dialog, int button) {
@@ -210,7 +210,7 @@ public class SearchResultsView extends RelativeLayout {
             recyclerView.getRecycledViewPool().clear();
             selectedPosition = -1;
             AppState.handler.sendEmptyMessage(3);
-            Snackbar snackbar = Snackbar.make(Manager.instance.findViewById(R.id.coordinator), R.string.deleted, 0);
+            Snackbar snackbar = Snackbar.make(Manager.instance.findViewById(R.id.coordinator), R.string.deleted, Snackbar.LENGTH_LONG);
             snackbar.setAction(R.string.undo, (v) -> undoSelection(v));
 
             int[] attributes = new int[]{R.attr.snackbarBackgroundColor, R.attr.snackbarActionColor};

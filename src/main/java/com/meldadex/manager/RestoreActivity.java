@@ -260,8 +260,8 @@ public class RestoreActivity extends BaseActivity {
                 R.string.export_format).setItems(exportFormatItems,
                 new DialogInterface.OnClickListener() {
 
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        exportFormat = arg1;
+                    public void onClick(DialogInterface dialog, int which) {
+                        exportFormat = which;
                         SharedPreferences prefs = getSharedPreferences(
                                 "com.meldadex.manager_preferences",
                                 MODE_PRIVATE);
@@ -296,8 +296,7 @@ public class RestoreActivity extends BaseActivity {
             public void run() {
                 FileOutputStream fos = null;
                 try {
-                    String fileName = filePath;
-                    fileName = new File(fileName).getName();
+                    String fileName = new File(filePath).getName();
 
                     // The extension is stripped only when the dot isn't the first character. For
                     // example, /sdcard/wifi.bak gives wifi.txt or wifi.csv, while .bak is kept
@@ -311,37 +310,37 @@ public class RestoreActivity extends BaseActivity {
                         fileName += ".csv";
                     }
                     // Collapses the double slash produced when exportPath already ends in "/".
-                    final String filePath1 = (exportPath + "/" + fileName)
+                    final String exportFile = (exportPath + "/" + fileName)
                             .replace("//", "/");
 
-                    fos = new FileOutputStream(filePath1);
+                    fos = new FileOutputStream(exportFile);
                     // UTF-8 byte order mark
                     fos.write(new byte[]{-17, -69, -65});
 
-                    final String ssidK = currentActivity
+                    final String securityLabel = currentActivity
                             .getString(R.string.security);
-                    final String passwordK = currentActivity
+                    final String passwordLabel = currentActivity
                             .getString(R.string.password);
-                    final String commentK = currentActivity
+                    final String commentLabel = currentActivity
                             .getString(R.string.comment);
-                    final String decodedK = currentActivity
+                    final String extraDataLabel = currentActivity
                             .getString(R.string.extra_data);
-                    String epP = currentActivity.getString(R.string.encrypted_password);
-                    String opP = currentActivity.getString(R.string.open_network);
+                    String encryptedPasswordLabel = currentActivity.getString(R.string.encrypted_password);
+                    String openNetworkLabel = currentActivity.getString(R.string.open_network);
 
                     if (exportFormat == 1) {
-                        // The first header cell is the literal "SSID". ssidK holds the security
-                        // label, so the columns are SSID, security, password, comment and extra
+                        // The first header cell is the literal "SSID", then the security label, so
+                        // the columns are SSID, security, password, comment and extra
                         // data. Rows end in CRLF.
-                        String header = "SSID," + csvEscape(ssidK) + ","
-                                + csvEscape(passwordK) + "," + csvEscape(commentK) + ","
-                                + csvEscape(decodedK)
+                        String header = "SSID," + csvEscape(securityLabel) + ","
+                                + csvEscape(passwordLabel) + "," + csvEscape(commentLabel) + ","
+                                + csvEscape(extraDataLabel)
                                 + "\r\n";
                         fos.write(header.getBytes());
                         // Escaped once here, so the loop can append these labels without escaping
                         // them again.
-                        epP = csvEscape(epP);
-                        opP = csvEscape(opP);
+                        encryptedPasswordLabel = csvEscape(encryptedPasswordLabel);
+                        openNetworkLabel = csvEscape(openNetworkLabel);
                     }
 
                     for (Iterator it = entries.iterator(); it.hasNext(); ) {
@@ -357,9 +356,9 @@ public class RestoreActivity extends BaseActivity {
                         StringBuilder keyString = new StringBuilder();
                         if (exportFormat == 0) {
                             keyString.append("SSID: ").append(entry.ssid).append("\r\n");
-                            keyString.append(ssidK).append(": ");
+                            keyString.append(securityLabel).append(": ");
                             if (entry.security == 0) {
-                                keyString.append(opP);
+                                keyString.append(openNetworkLabel);
                             } else {
                                 keyString.append(
                                         WifiListAdapter.securityText(entry));
@@ -371,9 +370,9 @@ public class RestoreActivity extends BaseActivity {
                                     // is never written out; the encrypted-password label is
                                     // written instead.
                                     if (entry.password.endsWith("\n")) {
-                                        keyString.append(epP);
+                                        keyString.append(encryptedPasswordLabel);
                                     } else {
-                                        keyString.append(passwordK)
+                                        keyString.append(passwordLabel)
                                                 .append(": ")
                                                 .append(entry.password);
                                     }
@@ -383,19 +382,19 @@ public class RestoreActivity extends BaseActivity {
                             }
 
                             if (entry.comment != null && entry.comment.length() > 0) {
-                                keyString.append(commentK).append(": ")
+                                keyString.append(commentLabel).append(": ")
                                         .append(entry.comment).append("\r\n");
                             }
 
                             if (decodedValue != null) {
-                                keyString.append(decodedK).append(": ").append(decodedValue)
+                                keyString.append(extraDataLabel).append(": ").append(decodedValue)
                                         .append("\r\n");
                             }
                         } else {
                             keyString.append(csvEscape(entry.ssid)).append(",");
 
                             if (entry.security == 0) {
-                                keyString.append(opP);
+                                keyString.append(openNetworkLabel);
                             } else {
                                 keyString
                                         .append(csvEscape(
@@ -410,7 +409,7 @@ public class RestoreActivity extends BaseActivity {
                                     // Same encrypted-password rule as the text format. Empty cells
                                     // keep the column count fixed at five.
                                     if (entry.password.endsWith("\n")) {
-                                        keyString.append(epP);
+                                        keyString.append(encryptedPasswordLabel);
                                     } else {
                                         keyString.append(csvEscape(entry.password));
                                     }
@@ -542,7 +541,7 @@ public class RestoreActivity extends BaseActivity {
                         Map.Entry<String, String> entry = (Map.Entry<String, String>) it
                                 .next();
                         if (Manager.connectionHistory.restoreEntry(
-                                (String) entry.getKey(), (String) entry.getValue())) {
+                                entry.getKey(), entry.getValue())) {
                             WifiBackupManager.restoredExtraCount++;
                         }
                     }
@@ -683,14 +682,14 @@ public class RestoreActivity extends BaseActivity {
             selectAllBox = (CheckBox) findViewById(R.id.checkbox);
             selectAllListener = new CompoundButton.OnCheckedChangeListener() {
 
-                public void onCheckedChanged(CompoundButton paramAnonymousCompoundButton, boolean paramAnonymousBoolean) {
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Ticks before loading finishes are ignored, since entries is still null.
                     if (entries == null) {
                         return;
                     }
                     for (Iterator it = entries.iterator(); it.hasNext(); ) {
                         WifiEntry entry = ((WifiEntry) it.next());
-                        entry.selected = paramAnonymousBoolean;
+                        entry.selected = isChecked;
                     }
                     adapter.notifyDataSetChanged();
                 }
@@ -731,13 +730,13 @@ public class RestoreActivity extends BaseActivity {
                     .setNegativeButton(R.string.cancel,
                             new DialogInterface.OnClickListener() {
 
-                                public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     finish();
                                 }
                             })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
-                        public void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                        public void onCancel(DialogInterface dialog) {
                             finish();
                         }
                     }).show();

@@ -273,18 +273,18 @@ public class SavedNetworkManager extends BaseActivity implements DragListView.On
 			separatorIndex = networks.size() + 1;
 		}
 		
-		WifiEntry device = new WifiEntry();
-		device.title = getResources().getString(R.string.noPriorityHeader);
-		device.separator = true;
+		WifiEntry separator = new WifiEntry();
+		separator.title = getResources().getString(R.string.noPriorityHeader);
+		separator.separator = true;
         // Example: sorted [A(3), B(1), C(0)] gives separatorIndex 3, and the separator is inserted
         // at 2. Once the header is added, the list is [header, A, B, separator, C], with the
         // separator at index 3.
-        networks.add(separatorIndex - 1, device);
+        networks.add(separatorIndex - 1, separator);
 
-        WifiEntry network = new WifiEntry();
-		network.title = getResources().getString(R.string.priorityHeader);
-		network.separator = true;
-		networks.add(0, network);
+        WifiEntry header = new WifiEntry();
+		header.title = getResources().getString(R.string.priorityHeader);
+		header.separator = true;
+		networks.add(0, header);
 		
 		// The adapter holds the same list object, so click and drop positions index networks
 		// directly.

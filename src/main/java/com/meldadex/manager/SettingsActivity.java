@@ -125,8 +125,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		
 		if (lessAds.isChecked()) {
 
-			String title = DateFormat.getDateFormat(activity).format(Manager.lessAdsUntil);
-			lessAds.setSummary(String.format(getString(R.string.lessAdsUntilSummary), title));
+			String until = DateFormat.getDateFormat(activity).format(Manager.lessAdsUntil);
+			lessAds.setSummary(String.format(getString(R.string.lessAdsUntilSummary), until));
 
 			if (withDialog) {
 				NetUtils.createDialogBuilder(activity)
@@ -473,16 +473,16 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			
 			// These fields are updated above before the service is sent start_service again.
 			if (key.equals("show_notification") || key.equals("clearable_notification") || key.equals("notification_in_status_bar")) {
-				Intent manager = new Intent(this, WifiService.class);
-				manager.setAction("start_service");
-				startService(manager);
+				Intent wifiService = new Intent(this, WifiService.class);
+				wifiService.setAction("start_service");
+				startService(wifiService);
 			}
 			
 			if (key.equals("notification_info_type")) {
 				Manager.notificationInfoType = ((ListPreference) pref).getValue();
-				Intent manager = new Intent(this, WifiService.class);
-				manager.setAction("start_service");
-				startService(manager);
+				Intent wifiService = new Intent(this, WifiService.class);
+				wifiService.setAction("start_service");
+				startService(wifiService);
 			}
 			
 			if (key.equals("start_on_boot")) {
