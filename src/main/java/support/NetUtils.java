@@ -880,8 +880,7 @@ public abstract class NetUtils
     			first = new String(data, "UTF-8");
     			if(first.indexOf("iPhone") >= 0 || first.indexOf("iPad") >= 0)
     			{
-    				last = first;
-    				return last;
+    				return first;
     			}
 			}
 		}

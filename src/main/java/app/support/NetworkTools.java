@@ -471,9 +471,9 @@ public class NetworkTools extends LinearLayout {
 				
 				try {
 					
-					ConnectivityManager ConnectivityManager = (ConnectivityManager) activity
+					ConnectivityManager connectivityManager = (ConnectivityManager) activity
 							.getSystemService(Context.CONNECTIVITY_SERVICE);
-					NetworkInfo info = ConnectivityManager.getActiveNetworkInfo();
+					NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 					if (info == null || info.getType() != ConnectivityManager.TYPE_WIFI) {
 						page += "no wifi";
 						throw new Exception();
@@ -548,8 +548,8 @@ public class NetworkTools extends LinearLayout {
 								InetAddress inetAddress = InetAddress.getByName(ipAddress);
 								String result = inetAddress.getCanonicalHostName();
 								sb.append("<tr><td>Name</td><td>" + result + "</td></tr>");
-						    } catch (Exception modeEx) {
-						        modeEx.printStackTrace();
+						    } catch (Exception e) {
+						        e.printStackTrace();
 						    }
 						}
 							
@@ -688,9 +688,9 @@ public class NetworkTools extends LinearLayout {
 						ip = NetUtils.fetchText("http://icanhazip.com/");
 					}
 					if (ip == null || !ipv4Pattern.matcher(ip.trim()).matches()) {
-						String ansi = NetUtils.fetchText("http://ip2country.sourceforge.net/ip2c.php?format=JSON");
-						if (ansi != null) {
-							JSONObject json = new JSONObject(ansi);
+						String response = NetUtils.fetchText("http://ip2country.sourceforge.net/ip2c.php?format=JSON");
+						if (response != null) {
+							JSONObject json = new JSONObject(response);
 							ip = json.getString("ip");
 						}
 					}
@@ -751,8 +751,7 @@ public class NetworkTools extends LinearLayout {
 						int ip = dhcpInfo.ipAddress;
 						String preferredIP = Formatter.formatIpAddress(ip | 0xFF << 24);
 						
-						String macAddress = mac;
-						StringTokenizer st = new StringTokenizer(macAddress, ":");
+						StringTokenizer st = new StringTokenizer(mac, ":");
 						int count = st.countTokens();
 						byte[] macBytes = new byte[count];
 						for (int i = 0; i < count; i++) {
@@ -775,7 +774,7 @@ public class NetworkTools extends LinearLayout {
 						socket.send(packet);
 						socket.close();
 
-						page += "Wake-on-Lan magic packet sent to " + macAddress + " via " + preferredIP;
+						page += "Wake-on-Lan magic packet sent to " + mac + " via " + preferredIP;
 					} catch (Exception e) {
 						e.printStackTrace();
 						page += "Send Wake-on-Lan packet failed";

@@ -233,7 +233,6 @@ public class SpectrumView extends View {
                 startOffsetX = offsetX;
                 startOffsetY = offsetY;
                 velocityY = velocityX = 0;
-                System.currentTimeMillis();
                 velocityTracker.addMovement(ev);
                 // Velocities are in pixels per second.
                 velocityTracker.computeCurrentVelocity(1000);
@@ -464,23 +463,23 @@ public class SpectrumView extends View {
         canvas.drawRect(0f, 0f, width, height, paint);
 
         paint.setColor(lineColor);
-		canvas.drawLines(new float[] { (float) axisLabelWidth, 0, (float) (width - 1), 0f,
-				(float) axisLabelWidth, 0,
-				(float) axisLabelWidth, graphBottom,
-				(float) axisLabelWidth, (float) graphBottom, (float) (width - 1), graphBottom,
-				(float) (width - 1), 0, (float) (width - 1), graphBottom }, paint);
+		canvas.drawLines(new float[] { axisLabelWidth, 0, width - 1, 0f,
+				axisLabelWidth, 0,
+				axisLabelWidth, graphBottom,
+				axisLabelWidth, graphBottom, width - 1, graphBottom,
+				width - 1, 0, width - 1, graphBottom }, paint);
 
 		canvas.clipRect(0, 0, width, graphBottom + channelEdgeOffset, Region.Op.INTERSECT);
 
-		Paint p2 = new Paint();
-		p2.setTextSize(20);
-		p2.setColor(lineColor);
-		p2.setStyle(Paint.Style.STROKE);
-		p2.setPathEffect(new DashPathEffect(new float[]{2, 2}, 0));
+		Paint dashPaint = new Paint();
+		dashPaint.setTextSize(20);
+		dashPaint.setColor(lineColor);
+		dashPaint.setStyle(Paint.Style.STROKE);
+		dashPaint.setPathEffect(new DashPathEffect(new float[]{2, 2}, 0));
 
 		paint.setTextSize(channelInsideFontSize);
         for (int i = 1; i < 8; i++) {
-            canvas.drawLine(axisLabelWidth, dbSpacing * i * scale + offsetY, width - 1, dbSpacing * i * scale + offsetY, p2);
+            canvas.drawLine(axisLabelWidth, dbSpacing * i * scale + offsetY, width - 1, dbSpacing * i * scale + offsetY, dashPaint);
 			String dbLabel = Integer.toString(-20 - (10 * i));
 			paint.getTextBounds(dbLabel, 0, dbLabel.length(), r);
 			canvas.drawText(dbLabel, 1, (dbSpacing * i + r.height() / 3) * scale + offsetY, paint);
@@ -491,9 +490,8 @@ public class SpectrumView extends View {
 		// the editor preview.
 		if (Manager.scanFilterMask != 0x1F || isInEditMode()) {
 			// Draw the filter label.
-			String filterLabel = label;
-			paint.getTextBounds(filterLabel, 0, filterLabel.length(), r);
-			canvas.drawText(this.label, width - r.width() - 5, r.height() + 1, paint);
+			paint.getTextBounds(label, 0, label.length(), r);
+			canvas.drawText(label, width - r.width() - 5, r.height() + 1, paint);
 		}
 
 		paint.setTextSize(channelLabelFontSize);
@@ -507,25 +505,25 @@ public class SpectrumView extends View {
 		canvas.clipRect(0, 0, width, height, Region.Op.INTERSECT);
 
 		// Draw the visible networks.
-        ArrayList<WifiEntry> nwl = new ArrayList<WifiEntry>();
+        ArrayList<WifiEntry> networks = new ArrayList<WifiEntry>();
 		if (isInEditMode()) {
             int[] levels = {-54, -75, -60, -85, -91, -95, -45};
             double[] frequencies = {2412, 2437, 2472, 2462, 2417, 2452, 5745};
             String[] ssids = {"Cisco", "TP-LINK", "NetGear", "Buffalo", "DD-WRT", "Asus", "Cisco-5G"};
             int[] securities = {0, 1, 2, 3, 4, 2, 2};
-            Random r2 = new Random();
+            Random random = new Random();
             for (int i = 0; i < levels.length; i++) {
                 WifiEntry nw = new WifiEntry();
                 nw.frequency = frequencies[i];
                 nw.level = levels[i];
                 nw.ssid = ssids[i];
-                nw.bssid = Integer.toString(r2.nextInt());
+                nw.bssid = Integer.toString(random.nextInt());
                 nw.security = securities[i];
-                nwl.add(nw);
+                networks.add(nw);
             }
         }
         else if (Manager.visibleNetworks != null) {
-			nwl.addAll(Manager.visibleNetworks);
+			networks.addAll(Manager.visibleNetworks);
 		}
 
 		// Start drawing each network's signal level.
@@ -550,7 +548,7 @@ public class SpectrumView extends View {
 		viewHeight = graphBottom - 1;
 		canvas.clipRect(axisLabelWidth, 1, width - 1, graphBottom, Region.Op.INTERSECT);
 
-		for (WifiEntry nw: nwl) {
+		for (WifiEntry nw: networks) {
 
 			if (searchEnabled) {
 				String ssid = NetUtils.toLowerSafe(nw.ssid);
@@ -640,8 +638,7 @@ public class SpectrumView extends View {
 			canvas.drawPath(p, paint);
 
 			// Draw the network name.
-			String legend = nw.ssid;
-			paint.getTextBounds(legend, 0, legend.length(), r);
+			paint.getTextBounds(nw.ssid, 0, nw.ssid.length(), r);
 
 			canvas.drawText(nw.ssid, x * scale - (r.right - r.left) / 2 + offsetX, y * scale + offsetY, paint);
 		}
@@ -697,20 +694,20 @@ public class SpectrumView extends View {
 	public void applyTheme() {
         int[] attrList = {R.attr.backgroundColor, R.attr.lineColor};
 		if (!isInEditMode()) {
-			TypedArray b;
+			TypedArray attributes;
 			// 0 uses the current theme's attributes, 1 the alternative style and any other value
 			// the standard one.
 			if (this.colorTheme == 0) {
-				b = context.obtainStyledAttributes(attrList);
+				attributes = context.obtainStyledAttributes(attrList);
 			}
 			else {
-				b = context.obtainStyledAttributes(this.colorTheme == 1 ? ThemeIds.alternative : ThemeIds.standard, attrList);
+				attributes = context.obtainStyledAttributes(this.colorTheme == 1 ? ThemeIds.alternative : ThemeIds.standard, attrList);
 			}
 
-			backgroundColor = b.getColor(0, 0);
-			lineColor = b.getColor(1, 0);
-			labelColor = b.getColor(1, 0);
-			b.recycle();
+			backgroundColor = attributes.getColor(0, 0);
+			lineColor = attributes.getColor(1, 0);
+			labelColor = attributes.getColor(1, 0);
+			attributes.recycle();
 		}
 		// Fill alpha is 112 with the standard palette and 176 with the alternative one.
 		fillAlpha = 128 - 16;
