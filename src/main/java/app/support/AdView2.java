@@ -99,8 +99,8 @@ public class AdView2 extends RelativeLayout {
 						owner.showFromCache();
 					}
 				}
-			} catch (Exception localException) {
-				localException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -362,21 +362,21 @@ public class AdView2 extends RelativeLayout {
 		}
 	}
 
-	public static boolean isNetworkAvailable(Context paramContext) {
-		ConnectivityManager manager = (ConnectivityManager) paramContext.getSystemService("connectivity");
+	public static boolean isNetworkAvailable(Context context) {
+		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = manager.getActiveNetworkInfo();
 		if (info != null)
 			return info.isAvailable();
 		return false;
 	}
 
-	public static int getVersionCode(Context paramContext) {
-		PackageManager localPackageManager = paramContext.getPackageManager();
+	public static int getVersionCode(Context context) {
+		PackageManager packageManager = context.getPackageManager();
 		try {
-			PackageInfo localPackageInfo = localPackageManager.getPackageInfo(paramContext.getPackageName(), 0);
-			return localPackageInfo.versionCode;
-		} catch (Exception localException) {
-			localException.printStackTrace();
+			PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
+			return packageInfo.versionCode;
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return 0;
 	}
@@ -385,33 +385,33 @@ public class AdView2 extends RelativeLayout {
 	 * Application metadata is read after activity metadata and overrides it when present. Matching
 	 * against the uppercased list is case-sensitive; an absent or unknown value becomes "OTHER".
 	 */
-	public static String getChannel(Context paramContext) {
+	public static String getChannel(Context context) {
 		String channel = "";
-		String packageName = paramContext.getPackageName();
-		String name = paramContext.getClass().getName();
-		PackageManager manager = paramContext.getPackageManager();
+		String packageName = context.getPackageName();
+		String name = context.getClass().getName();
+		PackageManager manager = context.getPackageManager();
 		try {
 			ComponentName component = new ComponentName(packageName, name);
-			// 128 is PackageManager.GET_META_DATA; without it metaData is null.
-			ActivityInfo activity = manager.getActivityInfo(component, 128);
+			// Without GET_META_DATA metaData is null.
+			ActivityInfo activity = manager.getActivityInfo(component, PackageManager.GET_META_DATA);
 			Bundle data = activity.metaData;
 
 			if (data != null) {
 				channel = data.getString(AdConfig.getKeyPrefix(true) + "_CHANNEL");
 			}
 		}
-		catch (PackageManager.NameNotFoundException localNameNotFoundException1) {
+		catch (PackageManager.NameNotFoundException e) {
 		}
 
 		try {
-			ApplicationInfo application = manager.getApplicationInfo(packageName, 128);
+			ApplicationInfo application = manager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
 			Bundle data = application.metaData;
 
 			if (data != null) {
 				channel = data.getString(AdConfig.getKeyPrefix(true) + "_CHANNEL", channel);
 			}
 		}
-		catch (PackageManager.NameNotFoundException localNameNotFoundException2) {
+		catch (PackageManager.NameNotFoundException e) {
 		}
 
 		if (channel != null && channel.length() != 0) {
@@ -459,33 +459,32 @@ public class AdView2 extends RelativeLayout {
 		}
 		view.setBackgroundDrawable(draw);
 
-		int paramInt = (int)(requester.adWidth / 6.4 / 3.0);
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(paramInt, paramInt);
-		params.leftMargin = requester.adWidth - paramInt - 2;
-		// 15 is RelativeLayout.CENTER_VERTICAL.
-		params.addRule(15);
+		int closeSize = (int)(requester.adWidth / 6.4 / 3.0);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(closeSize, closeSize);
+		params.leftMargin = requester.adWidth - closeSize - 2;
+		params.addRule(RelativeLayout.CENTER_VERTICAL);
 		adview.addView(view, params);
 		view.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View v) {
 				// The close button does not react to clicks.
 			}
 		});
 	}
 
-	public void addToContainer(ViewGroup paramViewGroup) {
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
-		// 13 is CENTER_IN_PARENT, and -2 is WRAP_CONTENT for both sides.
-		params.addRule(13);
-		attachTo(paramViewGroup, params);
+	public void addToContainer(ViewGroup view) {
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		params.addRule(RelativeLayout.CENTER_IN_PARENT);
+		attachTo(view, params);
 	}
 
-	public void attachTo(ViewGroup paramViewGroup, RelativeLayout.LayoutParams params) {
+	public void attachTo(ViewGroup view, RelativeLayout.LayoutParams params) {
 		RelativeLayout container = (RelativeLayout)viewRef.get();
 		if (container == null)
 			return;
 
 		container.removeAllViews();
-		container.addView(paramViewGroup, params);
+		container.addView(view, params);
 		addCloseButton(this);
 		// shownAd is taken from nextAd only after the view is attached, because the click and show
 		// reports read it.
@@ -496,11 +495,11 @@ public class AdView2 extends RelativeLayout {
 	 * Overwrites the constructor defaults. Without a telephony service it returns early and keeps
 	 * the placeholder model, resolution and network values. activityRef must hold a live activity.
 	 */
-	public final void collectDeviceInfo(Context paramContext) {
-		if (paramContext == null) {
+	public final void collectDeviceInfo(Context context) {
+		if (context == null) {
 			return;
 		}
-		TelephonyManager manager = (TelephonyManager)paramContext.getSystemService("phone");
+		TelephonyManager manager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 
 		if (manager == null)
 			return;
@@ -525,14 +524,13 @@ public class AdView2 extends RelativeLayout {
 		((Activity)activityRef.get()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		this.density = metrics.density;
 		this.resolution = new String(Integer.toString(metrics.widthPixels) + "*" + Integer.toString(metrics.heightPixels));
-		int i = manager.getSimState();
-		// 5 is TelephonyManager.SIM_STATE_READY. The operator is only read from a ready SIM.
-		if (i == 5) {
-			String str = manager.getSimOperator();
-			if ((str != null) && (str.length() > 0))
-				this.simOperator = new String(str);
+		// The operator is only read from a ready SIM.
+		if (manager.getSimState() == TelephonyManager.SIM_STATE_READY) {
+			String operator = manager.getSimOperator();
+			if ((operator != null) && (operator.length() > 0))
+				this.simOperator = new String(operator);
 		}
-		ConnectivityManager connectivity = (ConnectivityManager)paramContext.getSystemService("connectivity");
+		ConnectivityManager connectivity = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = connectivity.getActiveNetworkInfo();
 		// Anything other than a mobile connection, including no connection at all, is reported as
 		// Wi-Fi.
@@ -548,17 +546,17 @@ public class AdView2 extends RelativeLayout {
 			this.networkType = new String("Wi-Fi");
 		}
 		// These fields are static, so the values from the last view built apply to every instance.
-		this.packageName = paramContext.getPackageName();
-		this.channel = getChannel(paramContext);
-		this.versionCode = getVersionCode(paramContext);
-		this.appName = getAppName(paramContext);
+		this.packageName = context.getPackageName();
+		this.channel = getChannel(context);
+		this.versionCode = getVersionCode(context);
+		this.appName = getAppName(context);
 	}
 
-	public final String getAppName(Context paramContext) {
+	public final String getAppName(Context context) {
 		String label = null;
 		try {
-			PackageInfo packageInfo = paramContext.getPackageManager().getPackageInfo(paramContext.getPackageName(), 0); 
-			label = packageInfo.applicationInfo.loadLabel(paramContext.getPackageManager()).toString(); 
+			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0); 
+			label = packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString(); 
 		}
 		catch (Exception e) {
 		}
@@ -581,8 +579,8 @@ public class AdView2 extends RelativeLayout {
 	 * The signed string is slotId, "0", imei, sdkVersion and the timestamp, concatenated in that
 	 * order. Changing the order changes the signature.
 	 */
-	public String buildSignature(long paramLong){
-		return SignUtil.sign(this.slotId + "0" + imei + AdConfig.sdkVersion + paramLong);
+	public String buildSignature(long timestamp){
+		return SignUtil.sign(this.slotId + "0" + imei + AdConfig.sdkVersion + timestamp);
 	}
 
 	public void requestNextAd() {
@@ -713,55 +711,55 @@ public class AdView2 extends RelativeLayout {
 	public void scheduleRefresh(int refreshTime){
 		try {
 			scheduler.schedule(new RetryRequestTask(this),refreshTime, TimeUnit.SECONDS);
-		} catch (Exception localException) {
-			localException.printStackTrace();
-		}
-	}
-
-	public void scheduleRequest(int paramInt) {
-		try {
-			scheduler.schedule(new RequestAdTask(this), paramInt, TimeUnit.SECONDS);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	public void setAdViewInterface(AdViewListener paramAdViewInterface) {
+	public void scheduleRequest(int delay) {
+		try {
+			scheduler.schedule(new RequestAdTask(this), delay, TimeUnit.SECONDS);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
-	public void setClosed(boolean paramBoolean) {
-		this.closed = paramBoolean;
+	public void setAdViewInterface(AdViewListener listener) {
+	}
+
+	public void setClosed(boolean closed) {
+		this.closed = closed;
 		this.paused = false;
-		if (paramBoolean) {
+		if (closed) {
 			destroy();
 		}
 	}
 
-	public void setMaxHeight(int paramInt)
+	public void setMaxHeight(int maxHeight)
 	{
-		this.maxHeight = paramInt;
+		this.maxHeight = maxHeight;
 	}
 
-	public void setMaxWidth(int paramInt)
+	public void setMaxWidth(int maxWidth)
 	{
-		this.maxWidth = paramInt;
+		this.maxWidth = maxWidth;
 	}
 
-	public void setPauseAd(boolean paramBoolean)
+	public void setPauseAd(boolean paused)
 	{
-		this.paused = paramBoolean;
+		this.paused = paused;
 	}
 
-	public final void setupViews(Context paramContext)
+	public final void setupViews(Context context)
 	{
 	}
 
-	public void setVisibility(int paramInt)
+	public void setVisibility(int visibility)
 	{
 		// Called before super, so active and loading reflect the new visibility before the view
 		// itself changes.
-		onVisibilityChanged(paramInt);
-		super.setVisibility(paramInt);
+		onVisibilityChanged(visibility);
+		super.setVisibility(visibility);
 	}
 
 	/**
@@ -798,9 +796,9 @@ public class AdView2 extends RelativeLayout {
 	 * bottom sixths. With integer division, a 320 x 50 view gives x < 20, x > 300, y < 8 or y >
 	 * 41.
 	 */
-	public final int getClickZone(MotionEvent paramMotionEvent) {
-		float x = paramMotionEvent.getX();
-		float y = paramMotionEvent.getY();
+	public final int getClickZone(MotionEvent event) {
+		float x = event.getX();
+		float y = event.getY();
 		boolean flag = false;
 		if (x < getWidth() / 16)
 			flag = true;
@@ -816,7 +814,7 @@ public class AdView2 extends RelativeLayout {
 	}
 
 	public final boolean isKeyguardLocked() {
-		return ((KeyguardManager)getContext().getSystemService("keyguard")).inKeyguardRestrictedInputMode();
+		return ((KeyguardManager)getContext().getSystemService(Context.KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode();
 	}
 
 	/**
@@ -824,9 +822,9 @@ public class AdView2 extends RelativeLayout {
 	 * shifted to screen coordinates on the assumption that the ad is centered. On a 1080 px screen
 	 * with adWidth 640, x gains 540 - 320 - 2 = 218 and the ad's right edge is 860.
 	 */
-	public final boolean isClickInside(MotionEvent paramMotionEvent) {
-		float x = paramMotionEvent.getX();
-		float y = paramMotionEvent.getY();
+	public final boolean isClickInside(MotionEvent event) {
+		float x = event.getX();
+		float y = event.getY();
 
 		DisplayMetrics metrics = new DisplayMetrics();
 		((Activity)activityRef.get()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -854,14 +852,14 @@ public class AdView2 extends RelativeLayout {
 	}
 
 	/**
-	 * Only looks at ACTION_DOWN (0). It always returns false, so touches still reach the child ad
+	 * Only looks at ACTION_DOWN. It always returns false, so touches still reach the child ad
 	 * view.
 	 */
-	public boolean onInterceptTouchEvent(MotionEvent paramMotionEvent) {
+	public boolean onInterceptTouchEvent(MotionEvent event) {
 		try {
-			if (paramMotionEvent.getAction() != 0)
+			if (event.getAction() != MotionEvent.ACTION_DOWN)
 				return false;
-			boolean inside = isClickInside(paramMotionEvent);
+			boolean inside = isClickInside(event);
 			if (this.shownAd == null) {
 				return false;
 			}
@@ -882,7 +880,7 @@ public class AdView2 extends RelativeLayout {
 				try {
 					if (AdStatusManager.getStatus() == AdStatusManager.AdStatus.DEFAULT || 
 							!inside) {
-						AdViewAdapter.onClickAd(getClickZone(paramMotionEvent));
+						AdViewAdapter.onClickAd(getClickZone(event));
 					}
 				} catch (Throwable e) {
 				}
@@ -892,17 +890,17 @@ public class AdView2 extends RelativeLayout {
 				reportClick();
 				return false;
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return false;
 	}
 
-	public void showView(View paramView) {
+	public void showView(View view) {
 		RelativeLayout container = (RelativeLayout)viewRef.get();
 		if (container == null)
 			return;
-		if (paramView == null)
+		if (view == null)
 			return;
 
 		// Old views are removed before nextAd is checked, so a null nextAd leaves the container
@@ -914,22 +912,19 @@ public class AdView2 extends RelativeLayout {
 
 		RelativeLayout.LayoutParams params = null;
 		if ((this.nextAd.type == 33) || (this.nextAd.type == 46)) {
-			RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(
-					-2, -2);
-			params = localLayoutParams;
+			params = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		} 
 		else if ((this.nextAd.type == 28) || (this.nextAd.type == 24)) {
-			RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(
-					-1, -2);
-			params = localLayoutParams;
+			params = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		} 
 		else {
-			RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(
-					-2, -2);
-			params = localLayoutParams;
+			params = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		}
-		params.addRule(13);
-		container.addView(paramView, params);
+		params.addRule(RelativeLayout.CENTER_IN_PARENT);
+		container.addView(view, params);
 		if (AdStatusManager.getStatus() == AdStatusManager.AdStatus.CANCLOSED)
 			addCloseButton(this);
 		// shownAd must be set before reportShow, which builds its URL from it.
@@ -946,19 +941,19 @@ public class AdView2 extends RelativeLayout {
 		int height = View.MeasureSpec.getSize(heightSpec);
 
 		if (this.requester != null) {
-			widthSpec = View.MeasureSpec.makeMeasureSpec(this.requester.adWidth, -2147483648);
+			widthSpec = View.MeasureSpec.makeMeasureSpec(this.requester.adWidth, View.MeasureSpec.AT_MOST);
 		}
 		if (this.maxWidth > 0 && width > this.maxWidth) {
-			widthSpec = View.MeasureSpec.makeMeasureSpec(this.maxWidth, -2147483648);
+			widthSpec = View.MeasureSpec.makeMeasureSpec(this.maxWidth, View.MeasureSpec.AT_MOST);
 		}
 		if (this.maxHeight > 0 && height > this.maxHeight) {
-			heightSpec = View.MeasureSpec.makeMeasureSpec(this.maxHeight, -2147483648);
+			heightSpec = View.MeasureSpec.makeMeasureSpec(this.maxHeight, View.MeasureSpec.AT_MOST);
 		}
 		super.onMeasure(widthSpec, heightSpec);
 	}
 
-	public void onWindowVisibilityChanged(int paramInt) {
-		onVisibilityChanged(paramInt);
+	public void onWindowVisibilityChanged(int visibility) {
+		onVisibilityChanged(visibility);
 	}
 
 	/**

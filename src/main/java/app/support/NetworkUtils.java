@@ -6,8 +6,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 
 import com.meldadex.manager.Manager;
+
+import support.NetUtils;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -28,7 +31,7 @@ public class NetworkUtils {
 	public final String prefsKey = "proxy_data";
 	public Entry currentEntry;
 	public boolean loaded = false;
-	public static boolean isIcsOrLater = AppHelper.getSdkVersion() >= 14;
+	public static boolean isIcsOrLater = NetUtils.getSdkVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 
 	public NetworkUtils(Context context) {
 		this.context = context;
@@ -43,7 +46,7 @@ public class NetworkUtils {
 		Constructor<?> constructor = LinkClass.getConstructor(InetAddress.class,
 				Integer.TYPE);
 		Object linkAddress = constructor.newInstance(address, prefixLength);
-		if (AppHelper.getSdkVersion() >= 21) {
+		if (NetUtils.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
 			Object ipcfg = getIpConfiguration(conf);
 			Object staticIpConfig = getStaticIpConfiguration(ipcfg);
 			if (staticIpConfig == null) {
@@ -75,7 +78,7 @@ public class NetworkUtils {
 			throws IllegalAccessException, NoSuchFieldException,
 			NoSuchMethodException, InvocationTargetException {
 		Object obj = null;
-		if (AppHelper.getSdkVersion() >= 21)
+		if (NetUtils.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP)
 			obj = getIpConfiguration(conf);
 		else
 			obj = conf;
@@ -229,7 +232,7 @@ public class NetworkUtils {
 	public static ArrayList<InetAddress> getDnsServers(WifiConfiguration conf) {
 		try {
 			ArrayList<InetAddress> list;
-			if (AppHelper.getSdkVersion() >= 21) {
+			if (NetUtils.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
 				Object ipc = getIpConfiguration(conf);
 				Object staticIpConfig = getStaticIpConfiguration(ipc);
 				list = (ArrayList<InetAddress>) getPublicFieldValue(staticIpConfig,
@@ -321,7 +324,7 @@ public class NetworkUtils {
 
 	public static String getGateway(WifiConfiguration conf) {
 		try {
-			if (AppHelper.getSdkVersion() >= 21) {
+			if (NetUtils.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
 				Object ipc = getIpConfiguration(conf);
 				Object staticIpConfig = getStaticIpConfiguration(ipc);
 				InetAddress gateway = (InetAddress) getPublicFieldValue(
@@ -349,7 +352,7 @@ public class NetworkUtils {
 
 	public static String getIpAddress(WifiConfiguration conf) {
 		try {
-			if (AppHelper.getSdkVersion() >= 21) {
+			if (NetUtils.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
 				Object ipc = getIpConfiguration(conf);
 				Object staticIpConfig = getStaticIpConfiguration(ipc);
 				Object linkAddr = getPublicFieldValue(staticIpConfig, "ipAddress");
@@ -379,7 +382,7 @@ public class NetworkUtils {
 	public static int getPrefixLength(WifiConfiguration conf) {
 		int prefixLength = 0;
 		try {
-			if (AppHelper.getSdkVersion() >= 21) {
+			if (NetUtils.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
 				Object ipc = getIpConfiguration(conf);
 				Object staticIpConfig = getStaticIpConfiguration(ipc);
 				Object linkAddr = getPublicFieldValue(staticIpConfig, "ipAddress");
@@ -439,7 +442,7 @@ public class NetworkUtils {
 	public static boolean isStaticIp(WifiConfiguration conf) {
 		try {
 			String assignType;
-			if (AppHelper.getSdkVersion() >= 21) {
+			if (NetUtils.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
 				Object ipc = getIpConfiguration(conf);
 				assignType = getFieldString(ipc, "ipAssignment");
 			} else
@@ -461,7 +464,7 @@ public class NetworkUtils {
 			InvocationTargetException {
 		Object list;
 		Object obj;
-		if (AppHelper.getSdkVersion() >= 21) {
+		if (NetUtils.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
 			obj = getIpConfiguration(wifiConf);
 			Object staticIpConfig = getStaticIpConfiguration(obj);
 			list = getDeclaredFieldValue(staticIpConfig, "dnsServers");
@@ -481,7 +484,7 @@ public class NetworkUtils {
 			throws ClassNotFoundException, NoSuchFieldException,
 			IllegalAccessException, NoSuchMethodException, InvocationTargetException,
 			InstantiationException {
-		if (AppHelper.getSdkVersion() >= 21) {
+		if (NetUtils.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
 			Object ipc = getIpConfiguration(conf);
 			Object staticIpConfig = getStaticIpConfiguration(ipc);
 			setDeclaredFieldValue(staticIpConfig, "gateway", gateway);
@@ -638,7 +641,7 @@ public class NetworkUtils {
 			return false;
 		}
 		try {
-			WifiManager wm = AppHelper.getWifiManager(context);
+			WifiManager wm = NetUtils.getWifiManager(context);
 			setLinkAddress(config, InetAddress.getByName(ip),
 					netmaskToPrefixLength(mask));
 			setGateway(config, InetAddress.getByName(gateway));
@@ -647,7 +650,7 @@ public class NetworkUtils {
 			setIpAssignment(config, isStatic ? "STATIC" : "DHCP");
 
 			wm.updateNetwork(config);
-			AppHelper.saveWifiConfigAsync();
+			NetUtils.saveWifiConfigAsync();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -674,7 +677,7 @@ public class NetworkUtils {
 	public void reload() {
 		entries.clear();
 		try {
-			WifiManager wm = AppHelper.getWifiManager(context);
+			WifiManager wm = NetUtils.getWifiManager(context);
 			if (wm == null) {
 				return;
 			}
@@ -715,7 +718,7 @@ public class NetworkUtils {
 						&& isValidIpv4(entry.gateway, false)
 						&& isValidIpv4(entry.dns1, false);
 
-				if (AppHelper.getSdkVersion() >= 21) {
+				if (NetUtils.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
 					Object ipc = getIpConfiguration(conf);
 					proxySettings = getPublicFieldValue(ipc, "proxySettings");
 					try {
@@ -786,7 +789,7 @@ public class NetworkUtils {
 			String pacURL) {
 		try {
 			Class<?> proxyConfigClass;
-			if (AppHelper.getSdkVersion() >= 21) {
+			if (NetUtils.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
 				proxyConfigClass = Class.forName("android.net.ProxyInfo");
 			} else {
 				proxyConfigClass = Class.forName("android.net.ProxyProperties");
@@ -806,7 +809,7 @@ public class NetworkUtils {
 				}
 			}
 
-			if (AppHelper.getSdkVersion() >= 21) {
+			if (NetUtils.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
 				Object ipCfg = getIpConfiguration(config);
 				setEnumField(ipCfg, isEnabled ? "STATIC" : "NONE",
 						"proxySettings");
@@ -834,7 +837,7 @@ public class NetworkUtils {
 				setHttpProxy.invoke(linkProperties, proxyConfig);
 			}
 
-			WifiManager wm = AppHelper.getWifiManager(context);
+			WifiManager wm = NetUtils.getWifiManager(context);
 			wm.updateNetwork(config);
 			wm.saveConfiguration();
 			reload();

@@ -8,15 +8,15 @@ public final class ServiceFactory2 implements Supplier {
     public final Provider configProvider;
     public final Provider repositoryProvider;
 
-    public ServiceFactory2(Provider provider, Provider provider2, Provider provider3, Provider provider4) {
-        this.contextProvider = provider;
-        this.configProvider = provider2;
-        this.repositoryProvider = provider3;
-        this.dispatcherProvider = provider4;
+    public ServiceFactory2(Provider contextProvider, Provider configProvider, Provider repositoryProvider, Provider dispatcherProvider) {
+        this.contextProvider = contextProvider;
+        this.configProvider = configProvider;
+        this.repositoryProvider = repositoryProvider;
+        this.dispatcherProvider = dispatcherProvider;
     }
 
-    public static ServiceFactory2 create(Provider provider, Provider provider2, Provider provider3, Provider provider4) {
-        return new ServiceFactory2(provider, provider2, provider3, provider4);
+    public static ServiceFactory2 create(Provider contextProvider, Provider configProvider, Provider repositoryProvider, Provider dispatcherProvider) {
+        return new ServiceFactory2(contextProvider, configProvider, repositoryProvider, dispatcherProvider);
     }
 
     public static Service2 provideService(Context context, Settings2 settings, Repository repository, Dispatcher dispatcher) {
