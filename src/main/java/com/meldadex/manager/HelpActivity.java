@@ -360,7 +360,7 @@ public final class HelpActivity extends BaseActivity {
 
 	public final View.OnClickListener backListener = new View.OnClickListener() {
 
-		public void onClick(View pV) {
+		public void onClick(View v) {
 			if (getWebView(HelpActivity.this).canGoBack()) {
 				getWebView(HelpActivity.this).goBack();
 			}
@@ -369,21 +369,21 @@ public final class HelpActivity extends BaseActivity {
 	};
 
 	public final View.OnClickListener forwardListener = new View.OnClickListener() {
-		public void onClick(View pV) {
+		public void onClick(View v) {
 			getWebView(HelpActivity.this).goForward();
 
 		}
 	};
 
 	public final View.OnClickListener reloadListener = new View.OnClickListener() {
-		public void onClick(View pV) {
+		public void onClick(View v) {
 			getWebView(HelpActivity.this).reload();
 
 		}
 	};
 
 	public final View.OnClickListener externalListener = new View.OnClickListener() {
-		public void onClick(View pV) {
+		public void onClick(View v) {
 			String url = getWebView(HelpActivity.this).getUrl();
 			if (url != null) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -395,7 +395,7 @@ public final class HelpActivity extends BaseActivity {
 	};
 
 	public final View.OnClickListener closeListener = new View.OnClickListener() {
-		public void onClick(View pV) {
+		public void onClick(View v) {
 			finish();
 
 		}
@@ -441,9 +441,9 @@ public final class HelpActivity extends BaseActivity {
 			if (assetUrl.startsWith("file:///android_asset/")) {
 				assetUrl = assetUrl.substring(22);
 			}
-			InputStream result = current.getAssets().open(assetUrl);
-			if (result != null) {
-				result.close();
+			InputStream stream = current.getAssets().open(assetUrl);
+			if (stream != null) {
+				stream.close();
 				return true;
 			}
 		} catch (Exception e) {
